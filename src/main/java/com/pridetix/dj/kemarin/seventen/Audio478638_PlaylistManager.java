@@ -1,0 +1,371 @@
+package com.pridetix.dj.kemarin.seventen;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Loads, expands and saves one shared playlist on the IntentService worker thread, reporting
+ * results through local broadcasts.
+ */
+public class Audio478638_PlaylistManager extends IntentService
+{
+    /**
+     * Static, so the playlist outlives each service instance and is shared with the static
+     * getters.
+     */
+    private static Playlist currentPlaylist;
+    private volatile boolean cancelled;
+    private volatile Playlist.Serializer loader;
+    private volatile Playlist.Expander expander;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    /**
+     * Each status change is also written to shared preferences, where the static getters read it.
+     */
+    private volatile PlaylistStatus status;
+    
+    public Audio478638_PlaylistManager() {
+        super("Audio478638_PlaylistManager");
+        this.status = PlaylistStatus.UNKNOWN;
+    }
+    
+    /**
+     * Max age 0 makes the load accept a saved playlist of any age.
+     */
+    static Intent createLoadIntent(final Context context, final String filename) {
+        final Intent intent = new Intent("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager.action.LOAD", null, context, Audio478638_PlaylistManager.class);
+        intent.putExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+    
+    /**
+     * Returns null on cancel, failure, stale data, a missing file or an I/O error; status is set
+     * in each case except cancel and failure.
+     */
+    private Playlist loadPlaylist(final String filename, final long maxAge) {
+        Playlist playlist = null;
+        this.loader = new Playlist.Serializer();
+        if (this.loader != null) {
+            try {
+                final long currentTimeMillis = System.currentTimeMillis();
+                this.loader.load(this, filename);
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    return playlist;
+                }
+                // A timestamp in the future gives a negative age, which counts as stale unless
+                // maxAge is non-positive.
+                final long age = currentTimeMillis - this.loader.timestamp;
+                // a non-positive max age accepts a saved playlist of any age
+                if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
+                    playlist = this.loader.toPlaylist(this);
+                    this.setStatus(PlaylistStatus.FRESH);
+                    // AudioService is told before the caller publishes the playlist as current.
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
+                }
+                this.setStatus(PlaylistStatus.STALE);
+                return null;
+            }
+            catch (FileNotFoundException ex) {
+                this.setStatus(PlaylistStatus.NOT_FOUND);
+                return playlist;
+            }
+            catch (IOException ex) {
+                ex.printStackTrace();
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            }
+        }
+        return playlist;
+    }
+    
+    /**
+     * Reads the status saved by setStatus; with nothing saved it returns UNKNOWN.
+     */
+    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
+        final PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = defaultStatus;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager", 0);
+        if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
+            // A stored name that is not a PlaylistStatus constant makes valueOf throw.
+            status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", defaultStatus.name()));
+        }
+        return status;
+    }
+    
+    public static String getActionPrefix() {
+        return "com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager.";
+    }
+    
+    static void setCurrentPlaylist(final Playlist currentPlaylist) {
+        Audio478638_PlaylistManager.currentPlaylist = currentPlaylist;
+    }
+    
+    /**
+     * A null playlist or a null or empty filename is reported as ERROR_SAVING without trying to
+     * write.
+     */
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
+            this.setStatus(PlaylistStatus.ERROR_SAVING);
+            this.broadcastError(filename, null);
+            return;
+        }
+        this.setStatus(PlaylistStatus.SAVING);
+        this.loader = new Playlist.Serializer(playlist);
+        if (this.loader != null) {
+            try {
+                // SAVED is set and broadcast only once save returns without an IOException.
+                this.loader.save(this, filename);
+                this.setStatus(PlaylistStatus.SAVED);
+                final Intent intent = new Intent();
+                intent.setAction("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.FILENAME", filename);
+                this.broadcastManager.sendBroadcast(intent);
+            }
+            catch (IOException ex) {
+                ex.printStackTrace();
+                this.setStatus(PlaylistStatus.ERROR_SAVING);
+                this.broadcastError(filename, null);
+            }
+        }
+    }
+    
+    /**
+     * The field is set before the write, so this instance sees the new status even if persisting
+     * fails.
+     */
+    private void setStatus(final PlaylistStatus status) {
+        this.status = status;
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("STATUS", status.name());
+                // commit writes synchronously, so other components see the status as soon as this
+                // returns.
+                edit.commit();
+            }
+        }
+    }
+    
+    private void broadcastError(final String filename, final String playlistId) {
+        final Intent intent = new Intent();
+        intent.setAction("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        // The status name is read after the caller's setStatus, so it names the error just set.
+        intent.putExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.STATUS", this.status.name());
+        if (filename != null) {
+            intent.putExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.FILENAME", filename);
+        }
+        if (playlistId != null) {
+            intent.putExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        }
+        this.broadcastManager.sendBroadcast(intent);
+    }
+    
+    static Playlist getCurrentPlaylist() {
+        return Audio478638_PlaylistManager.currentPlaylist;
+    }
+    
+    static boolean isExpanding(final ContextWrapper contextWrapper) {
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isLoading(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = getStatus(contextWrapper);
+        // EXPANDING counts as loading.
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isSaving(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = getStatus(contextWrapper);
+        // EXPANDING also counts as saving, because an expand can end in a save.
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+    
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    }
+    
+    @Override
+    public void onDestroy() {
+        // A running save is not cancelled on destroy, so a write in progress can finish.
+        if (this.status != PlaylistStatus.SAVING) {
+            if (this.loader != null) {
+                if (this.loader.isPending() || this.loader.isRunning()) {
+                    this.loader.state = Playlist.Serializer.State.CANCELLED;
+                }
+            }
+        }
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
+            this.expander.cancel();
+        }
+        super.onDestroy();
+    }
+    
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        // Intents that are redelivered or restarted can be null; they are ignored.
+        if (intent == null) {
+            return;
+        }
+        final String action = intent.getAction();
+        if ("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager.action.LOAD".equals(action)) {
+            this.setStatus(PlaylistStatus.LOADING);
+            final String stringExtra = intent.getStringExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.FILENAME");
+            // With no max age extra, a saved playlist older than one day (86,400,000 ms) is stale.
+            final long longExtra = intent.getLongExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if (stringExtra != null && !"".equals(stringExtra)) {
+                final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                // Cancellation is checked after loading, so a playlist loaded during a cancel is
+                // dropped and reported as CANCELLED_LOADING.
+                if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
+                    this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    this.broadcastError(stringExtra, null);
+                    return;
+                }
+                if (loadPlaylist != null) {
+                    if (loadPlaylist == null) {
+                        return;
+                    }
+                    final Intent intent2 = new Intent();
+                    intent2.setAction("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    intent2.addCategory("android.intent.category.DEFAULT");
+                    // The static current playlist is replaced before the broadcast, so receivers
+                    // can read it at once.
+                    Audio478638_PlaylistManager.currentPlaylist = loadPlaylist;
+                    intent2.putExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.FILENAME", stringExtra);
+                    intent2.putExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                    this.broadcastManager.sendBroadcast(intent2);
+                }
+                else {
+                    final Intent intent3 = new Intent();
+                    intent3.setAction("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    intent3.addCategory("android.intent.category.DEFAULT");
+                    // The status sent here tells receivers why nothing was loaded, e.g. STALE or
+                    // NOT_FOUND.
+                    intent3.putExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.STATUS", this.status.name());
+                    intent3.putExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.FILENAME", stringExtra);
+                    this.broadcastManager.sendBroadcast(intent3);
+                }
+            }
+            else {
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+                this.broadcastError(stringExtra, null);
+            }
+        }
+        else if ("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager.action.EXPAND".equals(action)) {
+            this.setStatus(PlaylistStatus.EXPANDING);
+            // Expanding works on the playlist loaded or set earlier; without one it fails as
+            // ERROR_EXPANDING.
+            final Playlist currentPlaylist = Audio478638_PlaylistManager.currentPlaylist;
+            if (currentPlaylist != null) {
+                final String playlistId = currentPlaylist.id;
+                // The four extras name string array resources holding files, titles, descriptions
+                // and track types.
+                final int intExtra = intent.getIntExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int intExtra2 = intent.getIntExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int intExtra3 = intent.getIntExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int intExtra4 = intent.getIntExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String stringExtra2 = intent.getStringExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.FILENAME");
+                // Saving after expansion needs the flag and a filename other than empty; a null
+                // filename still lets it through to savePlaylist, which rejects it.
+                final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                Playlist expanded = null;
+                if (this.cancelled) {
+                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    this.broadcastError(null, currentPlaylist.id);
+                }
+                else if (currentPlaylist != null) {
+                    final Resources resources = this.getResources();
+                    if (resources != null) {
+                        this.expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
+                        if (this.expander != null) {
+                            final String[] stringArray = resources.getStringArray(intExtra);
+                            final String[] stringArray2 = resources.getStringArray(intExtra2);
+                            final String[] stringArray3 = resources.getStringArray(intExtra3);
+                            final String[] stringArray4 = resources.getStringArray(intExtra4);
+                            this.expander.title = currentPlaylist.title;
+                            this.expander.artwork = currentPlaylist.artwork;
+                            this.expander.description = currentPlaylist.description;
+                            this.expander.category = currentPlaylist.category;
+                            // The expander copies title, artwork, description and category from
+                            // the current playlist before building.
+                            expanded = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                        }
+                    }
+                }
+                // A cancel that came in during the build wins over any built result.
+                if (this.expander != null && this.expander.isCancelled()) {
+                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    this.broadcastError(null, playlistId);
+                    return;
+                }
+                if (expanded != null) {
+                    this.setStatus(PlaylistStatus.EXPANDED);
+                    // AudioService is given the playlist as it was before expansion, before
+                    // current is replaced.
+                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    if (expanded != null) {
+                        final Intent intent4 = new Intent();
+                        intent4.setAction("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        intent4.addCategory("android.intent.category.DEFAULT");
+                        Audio478638_PlaylistManager.currentPlaylist = expanded;
+                        intent4.putExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.broadcastManager.sendBroadcast(intent4);
+                    }
+                    // The save happens after the expanded broadcast, so listeners hear of the
+                    // expansion first.
+                    if (saveAfterExpanding) {
+                        this.savePlaylist(expanded, stringExtra2);
+                    }
+                }
+                else {
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    this.broadcastError(null, playlistId);
+                }
+            }
+            else {
+                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                this.broadcastError(null, null);
+            }
+        }
+        else if ("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager.action.SAVE".equals(action)) {
+            this.setStatus(PlaylistStatus.SAVING);
+            final String stringExtra3 = intent.getStringExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.FILENAME");
+            this.savePlaylist(Audio478638_PlaylistManager.currentPlaylist, stringExtra3);
+        }
+        else {
+            "com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager.action.CANCEL".equals(action);
+        }
+    }
+    
+    @Override
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
+        // Cancel is handled here on the main thread, because onHandleIntent only runs after the
+        // queued work ends.
+        if (intent != null && "com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            this.cancelled = true;
+            if (this.loader != null) {
+                this.loader.state = Playlist.Serializer.State.CANCELLED;
+            }
+            if (this.expander != null) {
+                this.expander.cancel();
+            }
+            // stopSelf leads to onDestroy, which also cancels a loader or expander still running.
+            this.stopSelf();
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+}
