@@ -133,7 +133,7 @@ public class Audio478526_PlaylistManager extends IntentService {
 					System.currentTimeMillis();
 				// The start time is taken before opening, so the time spent reading does not count
 				// toward the age.
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read leaves nothing to load.
 				if (loader.isCancelled() || 
 						loader.hasFailed()) {
@@ -148,7 +148,7 @@ public class Audio478526_PlaylistManager extends IntentService {
 					setStatus(PlaylistManagerStatus.STALE);
 					return loadedPlaylist;
 				}
-				loadedPlaylist = loader.load(this);
+				loadedPlaylist = loader.getPlaylist(this);
 				// Update our status
 				setStatus(PlaylistManagerStatus.FRESH);
 				// The service is told only after a successful load.
@@ -254,7 +254,7 @@ public class Audio478526_PlaylistManager extends IntentService {
 		// A save under way is left to finish so the file is not cut short.
 		if (status != PlaylistManagerStatus.SAVING && 
 				loader != null && 
-				(loader.isLoading() || loader.isSaving())) {
+				(loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -358,6 +358,7 @@ public class Audio478526_PlaylistManager extends IntentService {
 							expander.description = playlist.description;
 							expander.category = playlist.category;
 							expander.flags = playlist.flags;
+							expander.className = playlist.className;
 							// The four resource arrays are read in parallel, one entry per track;
 							// an id left at 0 makes getStringArray throw.
 							expandedPlaylist = 
@@ -366,7 +367,7 @@ public class Audio478526_PlaylistManager extends IntentService {
 									resources.getStringArray(titlesResId), 
 									resources.getStringArray(descriptionsResId), 
 									resources.getStringArray(trackTypesResId))
-									.expand();
+									.build();
 						}
 					}
 				}

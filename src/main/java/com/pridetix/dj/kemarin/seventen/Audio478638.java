@@ -335,8 +335,9 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file names must be set before the cache service is used for this playlist.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setItemsFileName("Audio478638_cache.dat");
+            audioCacheService.loadIfNotFound("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio478638_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -525,6 +526,39 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Clears the track info of the last track before new info is filled in.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * The lookup is over: the item keeps the tags that were found, so the now-playing and share
+     * texts can name them, and no task or item is pending any more.
+     */
+    void updateTrackInfo() {
+        if (pendingItem != null) {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New track info is shown from its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1020,6 +1054,18 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Synchronizes the cache with the playlist once both are there, unless a sync is running.
+     */
+    private void startCacheSync() {
+        if ((playlist != null) && (audioCacheService != null)
+                && ((cacheSyncTask == null) || (cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED))) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Refresh the item list
      */
     private void refreshList() {
@@ -1047,6 +1093,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
                 layoutManager.scrollToPosition(listIndex);
             }
         }
+        startCacheSync();
 
         // Autoplay only happens once both the playlist and the service exist. Otherwise the
         // pending values are kept for onServiceConnected.
@@ -1330,28 +1377,28 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setFlag(url, false);
                                         updateAdapter = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileExists = (deleteUnused && isCachedFile(activity, cacheItem.path));
                                     if (fileExists) {
                                         activity.audioCacheService.setFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                     updateAdapter = true;
                                 }
 
                                 // This status was read before the setStatus calls above, so a
                                 // reset to NONE in this same pass is not seen here.
-                                CacheItem.Status itemStatus = cacheItem.status;
-                                if (autoDownload && (itemStatus == CacheItem.Status.QUEUED)) {
+                                CacheItem.CacheStatus itemStatus = cacheItem.status;
+                                if (autoDownload && (itemStatus == CacheItem.CacheStatus.QUEUED)) {
                                     // Download the track
                                     if (item.isPlayable() && !item.source.isLive()) {
                                         activity.audioCacheService.startDownload(item.url);
                                     }
-                                } else if (((itemStatus == CacheItem.Status.PLAYING) || (itemStatus == CacheItem.Status.STREAMING))
+                                } else if (((itemStatus == CacheItem.CacheStatus.PLAYING) || (itemStatus == CacheItem.CacheStatus.STREAMING))
                                         && (!isPlaying || !isCurrentItem)) {
                                     // Stop any streaming tracks other than the current track
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                                     updateAdapter = true;
                                 }
                             }
@@ -1360,13 +1407,13 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
                             if (isPlaying && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
                                     }
                                     updateAdapter = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
                                     updateAdapter = true;
                                 }
                             }
@@ -1390,14 +1437,14 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
                                     }
                                     activity.audioCacheService.setFlag(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     boolean fileExists = (deleteUnused && isCachedFile(activity, cacheItem.path));
                                     if (fileExists) {
                                         activity.audioCacheService.setFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 updateAdapter = true;
@@ -1724,7 +1771,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                             return true;
                         } else {
                             // Delete the item
@@ -1932,6 +1979,9 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.pridetix.dj.kemarin.seventen.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered only if not already present. onStop unregisters them and sets
         // them back to null.
         if (audioServiceReceiver == null) {
@@ -1987,6 +2037,11 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3091,5 +3146,129 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
         if (shuffleInd   != null) shuffleInd.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         if (repeatInd    != null) repeatInd.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         if (timeTotal    != null) timeTotal.setTextColor(this.activeColor);
+    }
+
+    /**
+     * Receives the outcome of an info fetch for one item; a fetched page goes to the activity, a
+     * failure only records the returned HTML.
+     */
+    static final class TrackInfoCallbackImpl implements TrackInfoCallback {
+        final Audio478638 activity;
+        final AudioItem item;
+
+        TrackInfoCallbackImpl(final Audio478638 activity, final AudioItem item) {
+            super();
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onFetched(final ShoutcastInfo page) {
+            this.activity.showTrackInfo(this.item, page);
+        }
+
+        @Override
+        public final void onFailed(final String html, final int code) {
+            // Cases -3 and -1 both store the HTML (-3 falls through into -1); any other code leaves
+            // lastBadHtml unchanged.
+            switch (code) {
+                case -3: {
+                    this.activity.lastBadHtml = html;
+                }
+                case -1: {
+                    this.activity.lastBadHtml = html;
+                }
+            }
+        }
+    }
+
+    /**
+     * Fills the activity's track info fields from loaded tags, then shows dialog 2.
+     */
+    static final class LocalTrackInfoCallbackImpl implements LocalTrackInfoCallback {
+        final Audio478638 activity;
+        final AudioItem item;
+
+        LocalTrackInfoCallbackImpl(final Audio478638 activity, final AudioItem item) {
+            super();
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTagsLoaded(final TrackTags tags) {
+            // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
+            this.activity.removeDialog(3);
+            this.activity.resetTrackInfo();
+            this.activity.trackInfoTitle = this.item.title;
+            // Null tags leave artist, album and year as empty strings rather than null.
+            if (tags != null) {
+                this.activity.trackInfoArtist = tags.artist;
+                this.activity.trackInfoAlbum = tags.album;
+                this.activity.trackInfoYear = tags.year;
+            }
+            else {
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
+            }
+            // The shoutcast field is always cleared here, whatever the tags hold.
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.updateTrackInfo();
+            this.activity.showingTrackInfo = true;
+            this.activity.prepareTrackInfoDialog();
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows track info with only title and description, every tag field blank.
+     */
+    static final class LocalTrackInfoFailureRunnable implements Runnable {
+        final Audio478638 activity;
+        final AudioItem item;
+
+        LocalTrackInfoFailureRunnable(final Audio478638 activity, final AudioItem item) {
+            super();
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed first, then dialog 2 is shown last, after the fields are set.
+            this.activity.removeDialog(3);
+            this.activity.resetTrackInfo();
+            this.activity.prepareTrackInfoDialog();
+            this.activity.trackInfoTitle = this.item.title;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.updateTrackInfo();
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast saying track info could not be obtained.
+     */
+    static final class NoPendingItemRunnable implements Runnable {
+        final Audio478638 activity;
+
+        NoPendingItemRunnable(final Audio478638 activity) {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            // A duration of 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }

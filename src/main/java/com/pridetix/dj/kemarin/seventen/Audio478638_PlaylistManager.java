@@ -22,17 +22,17 @@ public class Audio478638_PlaylistManager extends IntentService
      */
     private static Playlist currentPlaylist;
     private volatile boolean cancelled;
-    private volatile Playlist.Serializer loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Each status change is also written to shared preferences, where the static getters read it.
      */
-    private volatile PlaylistStatus status;
+    private volatile PlaylistManagerStatus status;
     
     public Audio478638_PlaylistManager() {
         super("Audio478638_PlaylistManager");
-        this.status = PlaylistStatus.UNKNOWN;
+        this.status = PlaylistManagerStatus.UNKNOWN;
     }
     
     /**
@@ -51,7 +51,7 @@ public class Audio478638_PlaylistManager extends IntentService
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
-        this.loader = new Playlist.Serializer();
+        this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
@@ -64,22 +64,22 @@ public class Audio478638_PlaylistManager extends IntentService
                 final long age = currentTimeMillis - this.loader.timestamp;
                 // a non-positive max age accepts a saved playlist of any age
                 if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-                    playlist = this.loader.toPlaylist(this);
-                    this.setStatus(PlaylistStatus.FRESH);
+                    playlist = this.loader.getPlaylist(this);
+                    this.setStatus(PlaylistManagerStatus.FRESH);
                     // AudioService is told before the caller publishes the playlist as current.
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
-                this.setStatus(PlaylistStatus.STALE);
+                this.setStatus(PlaylistManagerStatus.STALE);
                 return null;
             }
             catch (FileNotFoundException ex) {
-                this.setStatus(PlaylistStatus.NOT_FOUND);
+                this.setStatus(PlaylistManagerStatus.NOT_FOUND);
                 return playlist;
             }
             catch (IOException ex) {
                 ex.printStackTrace();
-                this.setStatus(PlaylistStatus.ERROR_LOADING);
+                this.setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 return playlist;
             }
         }
@@ -89,13 +89,13 @@ public class Audio478638_PlaylistManager extends IntentService
     /**
      * Reads the status saved by setStatus; with nothing saved it returns UNKNOWN.
      */
-    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
-        final PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-        PlaylistStatus status = defaultStatus;
+    static PlaylistManagerStatus getStatus(final ContextWrapper contextWrapper) {
+        final PlaylistManagerStatus defaultStatus = PlaylistManagerStatus.UNKNOWN;
+        PlaylistManagerStatus status = defaultStatus;
         final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager", 0);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-            // A stored name that is not a PlaylistStatus constant makes valueOf throw.
-            status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", defaultStatus.name()));
+            // A stored name that is not a PlaylistManagerStatus constant makes valueOf throw.
+            status = PlaylistManagerStatus.valueOf(sharedPreferences.getString("STATUS", defaultStatus.name()));
         }
         return status;
     }
@@ -114,17 +114,17 @@ public class Audio478638_PlaylistManager extends IntentService
      */
     private void savePlaylist(final Playlist playlist, final String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
-            this.setStatus(PlaylistStatus.ERROR_SAVING);
+            this.setStatus(PlaylistManagerStatus.ERROR_SAVING);
             this.broadcastError(filename, null);
             return;
         }
-        this.setStatus(PlaylistStatus.SAVING);
-        this.loader = new Playlist.Serializer(playlist);
+        this.setStatus(PlaylistManagerStatus.SAVING);
+        this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
                 // SAVED is set and broadcast only once save returns without an IOException.
                 this.loader.save(this, filename);
-                this.setStatus(PlaylistStatus.SAVED);
+                this.setStatus(PlaylistManagerStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
@@ -133,7 +133,7 @@ public class Audio478638_PlaylistManager extends IntentService
             }
             catch (IOException ex) {
                 ex.printStackTrace();
-                this.setStatus(PlaylistStatus.ERROR_SAVING);
+                this.setStatus(PlaylistManagerStatus.ERROR_SAVING);
                 this.broadcastError(filename, null);
             }
         }
@@ -143,7 +143,7 @@ public class Audio478638_PlaylistManager extends IntentService
      * The field is set before the write, so this instance sees the new status even if persisting
      * fails.
      */
-    private void setStatus(final PlaylistStatus status) {
+    private void setStatus(final PlaylistManagerStatus status) {
         this.status = status;
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager", 0);
         if (sharedPreferences != null) {
@@ -177,19 +177,19 @@ public class Audio478638_PlaylistManager extends IntentService
     }
     
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING;
     }
     
     static boolean isLoading(final ContextWrapper contextWrapper) {
-        final PlaylistStatus status = getStatus(contextWrapper);
+        final PlaylistManagerStatus status = getStatus(contextWrapper);
         // EXPANDING counts as loading.
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
     }
     
     static boolean isSaving(final ContextWrapper contextWrapper) {
-        final PlaylistStatus status = getStatus(contextWrapper);
+        final PlaylistManagerStatus status = getStatus(contextWrapper);
         // EXPANDING also counts as saving, because an expand can end in a save.
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
     }
     
     @Override
@@ -201,10 +201,10 @@ public class Audio478638_PlaylistManager extends IntentService
     @Override
     public void onDestroy() {
         // A running save is not cancelled on destroy, so a write in progress can finish.
-        if (this.status != PlaylistStatus.SAVING) {
+        if (this.status != PlaylistManagerStatus.SAVING) {
             if (this.loader != null) {
                 if (this.loader.isPending() || this.loader.isRunning()) {
-                    this.loader.state = Playlist.Serializer.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -222,7 +222,7 @@ public class Audio478638_PlaylistManager extends IntentService
         }
         final String action = intent.getAction();
         if ("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager.action.LOAD".equals(action)) {
-            this.setStatus(PlaylistStatus.LOADING);
+            this.setStatus(PlaylistManagerStatus.LOADING);
             final String stringExtra = intent.getStringExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.FILENAME");
             // With no max age extra, a saved playlist older than one day (86,400,000 ms) is stale.
             final long longExtra = intent.getLongExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
@@ -231,7 +231,7 @@ public class Audio478638_PlaylistManager extends IntentService
                 // Cancellation is checked after loading, so a playlist loaded during a cancel is
                 // dropped and reported as CANCELLED_LOADING.
                 if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
-                    this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    this.setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                     this.broadcastError(stringExtra, null);
                     return;
                 }
@@ -261,12 +261,12 @@ public class Audio478638_PlaylistManager extends IntentService
                 }
             }
             else {
-                this.setStatus(PlaylistStatus.ERROR_LOADING);
+                this.setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 this.broadcastError(stringExtra, null);
             }
         }
         else if ("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager.action.EXPAND".equals(action)) {
-            this.setStatus(PlaylistStatus.EXPANDING);
+            this.setStatus(PlaylistManagerStatus.EXPANDING);
             // Expanding works on the playlist loaded or set earlier; without one it fails as
             // ERROR_EXPANDING.
             final Playlist currentPlaylist = Audio478638_PlaylistManager.currentPlaylist;
@@ -284,13 +284,13 @@ public class Audio478638_PlaylistManager extends IntentService
                 final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist expanded = null;
                 if (this.cancelled) {
-                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, currentPlaylist.id);
                 }
                 else if (currentPlaylist != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
+                        this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (this.expander != null) {
                             final String[] stringArray = resources.getStringArray(intExtra);
                             final String[] stringArray2 = resources.getStringArray(intExtra2);
@@ -300,6 +300,7 @@ public class Audio478638_PlaylistManager extends IntentService
                             this.expander.artwork = currentPlaylist.artwork;
                             this.expander.description = currentPlaylist.description;
                             this.expander.category = currentPlaylist.category;
+                            this.expander.className = currentPlaylist.className;
                             // The expander copies title, artwork, description and category from
                             // the current playlist before building.
                             expanded = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
@@ -308,12 +309,12 @@ public class Audio478638_PlaylistManager extends IntentService
                 }
                 // A cancel that came in during the build wins over any built result.
                 if (this.expander != null && this.expander.isCancelled()) {
-                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlistId);
                     return;
                 }
                 if (expanded != null) {
-                    this.setStatus(PlaylistStatus.EXPANDED);
+                    this.setStatus(PlaylistManagerStatus.EXPANDED);
                     // AudioService is given the playlist as it was before expansion, before
                     // current is replaced.
                     AudioService.onPlaylistExpanded(currentPlaylist);
@@ -332,17 +333,17 @@ public class Audio478638_PlaylistManager extends IntentService
                     }
                 }
                 else {
-                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    this.setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     this.broadcastError(null, playlistId);
                 }
             }
             else {
-                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                this.setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                 this.broadcastError(null, null);
             }
         }
         else if ("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager.action.SAVE".equals(action)) {
-            this.setStatus(PlaylistStatus.SAVING);
+            this.setStatus(PlaylistManagerStatus.SAVING);
             final String stringExtra3 = intent.getStringExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.FILENAME");
             this.savePlaylist(Audio478638_PlaylistManager.currentPlaylist, stringExtra3);
         }
@@ -358,7 +359,7 @@ public class Audio478638_PlaylistManager extends IntentService
         if (intent != null && "com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.Serializer.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

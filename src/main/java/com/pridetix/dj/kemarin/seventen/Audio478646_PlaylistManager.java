@@ -234,9 +234,10 @@ public class Audio478646_PlaylistManager extends IntentService {
                             playlistExpander.sourceName    = playlist.sourceName;
                             playlistExpander.sourceTypeGroup = playlist.sourceTypeGroup;
                             playlistExpander.sourceLocation = playlist.sourceLocation;
+                            playlistExpander.className = playlist.className;
 
                             // Pengekspanan playlist dan ambil Playlist yang sudah di-ekspand
-                            expandedPlaylist = playlistExpander.expand(
+                            expandedPlaylist = playlistExpander.addTracks(
                                     loadedFiles,
                                     loadedTitles,
                                     loadedDescriptions,
@@ -364,11 +365,11 @@ public class Audio478646_PlaylistManager extends IntentService {
                 // Pengecekan
                 playlistStorage.load(this, filename);  // Load dari playlist storage
 
-                if (playlistStorage.isCancelled() || playlistStorage.isFailed()) {
+                if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
                     // Cegah operasi-operasi berikutnya
                 } else {
                     // Persiapan parameter
-                    long ageMillisecs = (currentTimeMillisecs - playlistStorage.savedTimeMillis);
+                    long ageMillisecs = (currentTimeMillisecs - playlistStorage.timestamp);
                     // Pengecekan
                     if (maxAgeMillisecs <= 0
                             || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {

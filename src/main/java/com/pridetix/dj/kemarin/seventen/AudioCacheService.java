@@ -895,7 +895,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new AudioServiceBinder<>(this);
+        return new ServiceBinder<>(this);
     }
 
     @Override

@@ -1,0 +1,208 @@
+package com.pridetix.dj.kemarin.seventen;
+
+import android.app.Service;
+import android.content.Intent;
+
+import android.widget.Toast;
+
+/**
+ * Audio player screen for the playlist in the Audio478526 string array resources, kept by
+ * Audio478526_PlaylistManager.
+ */
+public class Audio478526 extends PlaylistActivity {
+
+    private static final String Audio478526_PLAYLIST_ID = "Audio478526/playlist_478526";
+    private static final String Audio478526_PLAYLIST_FILENAME = "Audio478526_playlist.json";
+
+    @Override
+    protected String getPlaylistId() {
+        return Audio478526_PLAYLIST_ID;
+    }
+
+    @Override
+    protected String getPlaylistFilename() {
+        return Audio478526_PLAYLIST_FILENAME;
+    }
+
+    @Override
+    protected int getTitleResId() {
+        return R.string.Audio478526_activity_title;
+    }
+
+    @Override
+    protected int[] getTrackArrays() {
+        return new int[]{R.array.Audio478526_track_files, R.array.Audio478526_track_titles,
+                R.array.Audio478526_track_descriptions, R.array.Audio478526_track_types};
+    }
+
+    @Override
+    protected Class<? extends Service> getManagerClass() {
+        return Audio478526_PlaylistManager.class;
+    }
+
+    @Override
+    protected String getManagerActionPrefix() {
+        return Audio478526_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    protected boolean isManagerLoading() {
+        return Audio478526_PlaylistManager.loadingOrExpandingInProgress(this);
+    }
+
+    @Override
+    protected Intent createLoadIntent() {
+        return Audio478526_PlaylistManager.createLoadIntent(this, Audio478526_PLAYLIST_FILENAME);
+    }
+
+    @Override
+    protected void setManagerPlaylist(Playlist playlist) {
+        Audio478526_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    protected Playlist getManagerPlaylist() {
+        return Audio478526_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new TrackInfoCallbackImpl(this, item);
+    }
+
+    @Override
+    protected LocalTrackInfoCallback newLocalTrackInfoCallback(AudioItem item) {
+        return new LocalTrackInfoCallbackImpl(this, item);
+    }
+
+    @Override
+    protected Runnable newLocalTrackInfoFailureRunnable(AudioItem item) {
+        return new LocalTrackInfoFailureRunnable(this, item);
+    }
+
+    @Override
+    protected Runnable newNoPendingItemRunnable() {
+        return new NoPendingItemRunnable(this);
+    }
+
+    void showTrackResult(AudioItem item, ShoutcastInfo result) {
+        showTrackInfo(item, result);
+    }
+
+    /**
+     * Relays a playlist result for one item back to the activity that owns it.
+     */
+    static final class TrackInfoCallbackImpl implements TrackInfoCallback {
+        final Audio478526 owner;
+
+        TrackInfoCallbackImpl(final Audio478526 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onFetched(final ShoutcastInfo result) {
+            owner.showTrackResult(item, result);
+        }
+
+        @Override
+        public final void onFailed(final String html, final int errorId) {
+            // Only the -3 and -1 error codes keep the page.
+            if (errorId == -3 || 
+                    errorId == -1) {
+                owner.lastBadHtml = html;
+            }
+        }
+
+        final AudioItem item;
+    }
+
+    /**
+     * Fills the track info fields from a lookup result and shows the info dialog, closing dialog 3
+     * first.
+     */
+    static final class LocalTrackInfoCallbackImpl implements LocalTrackInfoCallback {
+        @Override
+        public final void onTagsLoaded(final TrackTags track) {
+            owner.removeDialog(3);
+            owner.resetTrackInfo();
+            owner.trackInfoTitle = item.title;
+            // A null result still opens the dialog, with empty artist, album and year.
+            if (track != null) {
+                owner.trackInfoArtist = track.artist;
+                owner.trackInfoAlbum = track.album;
+                owner.trackInfoYear = track.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.updateTrackInfo();
+            // The flag is set before the dialog is prepared and shown, so preparation sees it as
+            // visible.
+            owner.showingTrackInfo = true;
+            owner.prepareTrackInfoDialog();
+            owner.showDialog(2);
+        }
+
+        final AudioItem item;
+        final Audio478526 owner;
+
+        LocalTrackInfoCallbackImpl(final Audio478526 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+    }
+
+    /**
+     * Shows the track info dialog with only the item's own title and description, with no looked-up
+     * details.
+     */
+    static final class LocalTrackInfoFailureRunnable implements Runnable {
+        final Audio478526 owner;
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.resetTrackInfo();
+            // Here preparation runs before the fields are filled, unlike the lookup callback.
+            owner.prepareTrackInfoDialog();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.updateTrackInfo();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+
+        final AudioItem item;
+
+        LocalTrackInfoFailureRunnable(final Audio478526 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+    }
+
+    /**
+     * Closes dialog 3 and tells the user the track info could not be fetched.
+     */
+    static final class NoPendingItemRunnable implements Runnable {
+        final Audio478526 owner;
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 
+                Toast.LENGTH_LONG).show();
+        }
+
+        NoPendingItemRunnable(final Audio478526 owner) {
+            this.owner = owner;
+        }
+    }
+}

@@ -1,0 +1,211 @@
+package com.pridetix.dj.kemarin.seventen;
+
+import android.app.Service;
+import android.content.Intent;
+
+import android.widget.Toast;
+
+/**
+ * Audio player screen for the playlist in the Audio478646 string array resources, kept by
+ * Audio478646_PlaylistManager.
+ */
+public class Audio478646 extends PlaylistActivity {
+
+    private static final String Audio478646_PLAYLIST_ID = "Audio478646/playlist_478646";
+    private static final String Audio478646_PLAYLIST_FILENAME = "Audio478646_playlist.json";
+
+    @Override
+    protected String getPlaylistId() {
+        return Audio478646_PLAYLIST_ID;
+    }
+
+    @Override
+    protected String getPlaylistFilename() {
+        return Audio478646_PLAYLIST_FILENAME;
+    }
+
+    @Override
+    protected int getTitleResId() {
+        return R.string.Audio478646_activity_title;
+    }
+
+    @Override
+    protected int[] getTrackArrays() {
+        return new int[]{R.array.Audio478646_track_files, R.array.Audio478646_track_titles,
+                R.array.Audio478646_track_descriptions, R.array.Audio478646_track_types};
+    }
+
+    @Override
+    protected Class<? extends Service> getManagerClass() {
+        return Audio478646_PlaylistManager.class;
+    }
+
+    @Override
+    protected String getManagerActionPrefix() {
+        return Audio478646_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    protected boolean isManagerLoading() {
+        return Audio478646_PlaylistManager.isLoading(this);
+    }
+
+    @Override
+    protected Intent createLoadIntent() {
+        return Audio478646_PlaylistManager.createLoadIntent(this, Audio478646_PLAYLIST_FILENAME);
+    }
+
+    @Override
+    protected void setManagerPlaylist(Playlist playlist) {
+        Audio478646_PlaylistManager.setLoadedPlaylist(playlist);
+    }
+
+    @Override
+    protected Playlist getManagerPlaylist() {
+        return Audio478646_PlaylistManager.getLoadedPlaylist();
+    }
+
+    @Override
+    protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new TrackInfoCallbackImpl(this, item);
+    }
+
+    @Override
+    protected LocalTrackInfoCallback newLocalTrackInfoCallback(AudioItem item) {
+        return new LocalTrackInfoCallbackImpl(this, item);
+    }
+
+    @Override
+    protected Runnable newLocalTrackInfoFailureRunnable(AudioItem item) {
+        return new LocalTrackInfoFailureRunnable(this, item);
+    }
+
+    @Override
+    protected Runnable newNoPendingItemRunnable() {
+        return new NoPendingItemRunnable(this);
+    }
+
+    /**
+     * Receives the outcome of an info fetch for one item; a fetched page goes to the activity, a
+     * failure only records the returned HTML.
+     */
+    static final class TrackInfoCallbackImpl implements TrackInfoCallback {
+        final Audio478646 activity;
+        final AudioItem item;
+
+        TrackInfoCallbackImpl(final Audio478646 activity, final AudioItem item) {
+            super();
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onFetched(final ShoutcastInfo page) {
+            this.activity.showTrackInfo(this.item, page);
+        }
+
+        @Override
+        public final void onFailed(final String html, final int code) {
+            // Cases -3 and -1 both store the HTML (-3 falls through into -1); any other code leaves
+            // lastBadHtml unchanged.
+            switch (code) {
+                case -3: {
+                    this.activity.lastBadHtml = html;
+                }
+                case -1: {
+                    this.activity.lastBadHtml = html;
+                }
+            }
+        }
+    }
+
+    /**
+     * Fills the activity's track info fields from loaded tags, then shows dialog 2.
+     */
+    static final class LocalTrackInfoCallbackImpl implements LocalTrackInfoCallback {
+        final Audio478646 activity;
+        final AudioItem item;
+
+        LocalTrackInfoCallbackImpl(final Audio478646 activity, final AudioItem item) {
+            super();
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTagsLoaded(final TrackTags tags) {
+            // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
+            this.activity.removeDialog(3);
+            this.activity.resetTrackInfo();
+            this.activity.trackInfoTitle = this.item.title;
+            // Null tags leave artist, album and year as empty strings rather than null.
+            if (tags != null) {
+                this.activity.trackInfoArtist = tags.artist;
+                this.activity.trackInfoAlbum = tags.album;
+                this.activity.trackInfoYear = tags.year;
+            }
+            else {
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
+            }
+            // The shoutcast field is always cleared here, whatever the tags hold.
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.updateTrackInfo();
+            this.activity.showingTrackInfo = true;
+            this.activity.prepareTrackInfoDialog();
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows track info with only title and description, every tag field blank.
+     */
+    static final class LocalTrackInfoFailureRunnable implements Runnable {
+        final Audio478646 activity;
+        final AudioItem item;
+
+        LocalTrackInfoFailureRunnable(final Audio478646 activity, final AudioItem item) {
+            super();
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed first, then dialog 2 is shown last, after the fields are set.
+            this.activity.removeDialog(3);
+            this.activity.resetTrackInfo();
+            this.activity.prepareTrackInfoDialog();
+            this.activity.trackInfoTitle = this.item.title;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.updateTrackInfo();
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast saying track info could not be obtained.
+     */
+    static final class NoPendingItemRunnable implements Runnable {
+        final Audio478646 activity;
+
+        NoPendingItemRunnable(final Audio478646 activity) {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            // A duration of 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
+}

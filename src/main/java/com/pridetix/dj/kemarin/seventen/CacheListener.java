@@ -1,0 +1,7 @@
+package com.pridetix.dj.kemarin.seventen;
+
+/**
+ * Marks a listener of the audio cache, such as AudioCacheService.
+ */
+public interface CacheListener {
+}

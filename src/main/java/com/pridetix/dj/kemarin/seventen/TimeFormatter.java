@@ -1,0 +1,26 @@
+package com.pridetix.dj.kemarin.seventen;
+
+import java.util.Locale;
+
+/**
+ * Formats a playback time for the player's time labels.
+ */
+public final class TimeFormatter {
+
+    private TimeFormatter() {
+    }
+
+    /**
+     * "m:ss", or "h:mm:ss" from one hour on; 0 gives "0:00".
+     */
+    public static String format(int ms) {
+        int totalSeconds = Math.max(ms, 0) / 1000;
+        int hours = totalSeconds / 3600;
+        int minutes = (totalSeconds / 60) % 60;
+        int seconds = totalSeconds % 60;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
+        }
+        return String.format(Locale.US, "%d:%02d", minutes, seconds);
+    }
+}
