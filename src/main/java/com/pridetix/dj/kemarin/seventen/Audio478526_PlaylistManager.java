@@ -347,6 +347,7 @@ public class Audio478526_PlaylistManager extends IntentService {
 					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, 
 						playlist.id);
+					return;
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {

@@ -3018,14 +3018,15 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             // When the service is missing or on another playlist, the controls are reset to idle
-            // and show "no track".
+            // and show "no track", unless a status restored after recreation waits for the
+            // service and the playlist to be back.
             if ((audioService == null) || !isPlayingThisPlaylist()) {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
                 updatePlayPauseButtons(false);
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
-                setTrackTitle(getString(R.string.no_track));
+                if ((statusText == null) || ((audioService != null) && (playlist != null))) setTrackTitle(getString(R.string.no_track));
                 stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {

@@ -286,6 +286,7 @@ public class Audio478638_PlaylistManager extends IntentService
                 if (this.cancelled) {
                     this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else if (currentPlaylist != null) {
                     final Resources resources = this.getResources();

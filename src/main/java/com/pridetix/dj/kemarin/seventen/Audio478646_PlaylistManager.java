@@ -207,6 +207,7 @@ public class Audio478646_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
 
                 // 2. Cek apa Playlist benar-benar ada sebelum di-expand

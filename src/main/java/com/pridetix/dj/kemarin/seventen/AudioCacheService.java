@@ -164,12 +164,13 @@ public class AudioCacheService extends Service implements CacheListener {
                                 newMap.statusListener = statusListener;
                                 // Entries of the current map are merged into the loaded map, which
                                 // then becomes the current one and is stored under currentFile,
-                                // not under the loaded filename.
+                                // not under the loaded filename; while currentFile is still loading,
+                                // that load's map is left in place and merges this one in.
                                 if (newMap != audioCache && audioCache != null)
                                     newMap.merge(audioCache);
                                 audioCache = newMap;
 
-                                putCache(currentFile, audioCache);
+                                if (!currentFile.equals(lastLoadingFile)) putCache(currentFile, audioCache);
 
                                 // After the merge the source file is deleted from app storage and
                                 // flagged not-found, so loadIfNotFound never loads it again; its

@@ -158,6 +158,8 @@ public abstract class PlaylistActivity extends AndromoActivity implements AudioL
         filter.addAction(getManagerActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addAction(getManagerActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
         filter.addAction("com.pridetix.dj.kemarin.seventen.broadcast.STATE_CHANGED");
+        // The managers send their broadcasts in the default category
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(receiver, filter);
 
         // A load already under way brings the playlist with its broadcast
