@@ -1,8 +1,6 @@
 package com.pridetix.dj.kemarin.seventen;
 
-import android.app.Service;
 import android.content.Intent;
-
 import android.widget.Toast;
 
 /**
@@ -11,38 +9,11 @@ import android.widget.Toast;
  */
 public class Audio478526 extends PlaylistActivity {
 
-    private static final String Audio478526_PLAYLIST_ID = "Audio478526/playlist_478526";
-    private static final String Audio478526_PLAYLIST_FILENAME = "Audio478526_playlist.json";
-
-    @Override
-    protected String getPlaylistId() {
-        return Audio478526_PLAYLIST_ID;
-    }
-
-    @Override
-    protected String getPlaylistFilename() {
-        return Audio478526_PLAYLIST_FILENAME;
-    }
-
-    @Override
-    protected int getTitleResId() {
-        return R.string.Audio478526_activity_title;
-    }
-
-    @Override
-    protected int[] getTrackArrays() {
-        return new int[]{R.array.Audio478526_track_files, R.array.Audio478526_track_titles,
-                R.array.Audio478526_track_descriptions, R.array.Audio478526_track_types};
-    }
-
-    @Override
-    protected Class<? extends Service> getManagerClass() {
-        return Audio478526_PlaylistManager.class;
-    }
-
-    @Override
-    protected String getManagerActionPrefix() {
-        return Audio478526_PlaylistManager.getActionPrefix();
+    public Audio478526() {
+        super("Audio478526/playlist_478526", "Audio478526_playlist.json", R.string.Audio478526_activity_title,
+                new int[]{R.array.Audio478526_track_files, R.array.Audio478526_track_titles,
+                        R.array.Audio478526_track_descriptions, R.array.Audio478526_track_types},
+                Audio478526_PlaylistManager.class, Audio478526_PlaylistManager.getActionPrefix());
     }
 
     @Override
@@ -51,8 +22,8 @@ public class Audio478526 extends PlaylistActivity {
     }
 
     @Override
-    protected Intent createLoadIntent() {
-        return Audio478526_PlaylistManager.createLoadIntent(this, Audio478526_PLAYLIST_FILENAME);
+    protected Intent createLoadIntent(String filename) {
+        return Audio478526_PlaylistManager.createLoadIntent(this, filename);
     }
 
     @Override

@@ -1,8 +1,6 @@
 package com.pridetix.dj.kemarin.seventen;
 
-import android.app.Service;
 import android.content.Intent;
-
 import android.widget.Toast;
 
 /**
@@ -11,38 +9,11 @@ import android.widget.Toast;
  */
 public class Audio478646 extends PlaylistActivity {
 
-    private static final String Audio478646_PLAYLIST_ID = "Audio478646/playlist_478646";
-    private static final String Audio478646_PLAYLIST_FILENAME = "Audio478646_playlist.json";
-
-    @Override
-    protected String getPlaylistId() {
-        return Audio478646_PLAYLIST_ID;
-    }
-
-    @Override
-    protected String getPlaylistFilename() {
-        return Audio478646_PLAYLIST_FILENAME;
-    }
-
-    @Override
-    protected int getTitleResId() {
-        return R.string.Audio478646_activity_title;
-    }
-
-    @Override
-    protected int[] getTrackArrays() {
-        return new int[]{R.array.Audio478646_track_files, R.array.Audio478646_track_titles,
-                R.array.Audio478646_track_descriptions, R.array.Audio478646_track_types};
-    }
-
-    @Override
-    protected Class<? extends Service> getManagerClass() {
-        return Audio478646_PlaylistManager.class;
-    }
-
-    @Override
-    protected String getManagerActionPrefix() {
-        return Audio478646_PlaylistManager.getActionPrefix();
+    public Audio478646() {
+        super("Audio478646/playlist_478646", "Audio478646_playlist.json", R.string.Audio478646_activity_title,
+                new int[]{R.array.Audio478646_track_files, R.array.Audio478646_track_titles,
+                        R.array.Audio478646_track_descriptions, R.array.Audio478646_track_types},
+                Audio478646_PlaylistManager.class, Audio478646_PlaylistManager.getActionPrefix());
     }
 
     @Override
@@ -51,8 +22,8 @@ public class Audio478646 extends PlaylistActivity {
     }
 
     @Override
-    protected Intent createLoadIntent() {
-        return Audio478646_PlaylistManager.createLoadIntent(this, Audio478646_PLAYLIST_FILENAME);
+    protected Intent createLoadIntent(String filename) {
+        return Audio478646_PlaylistManager.createLoadIntent(this, filename);
     }
 
     @Override

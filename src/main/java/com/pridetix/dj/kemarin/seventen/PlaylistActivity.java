@@ -27,8 +27,8 @@ import java.io.IOException;
 /**
  * A screen of one playlist from its track arrays, loaded, expanded and saved through its own
  * PlaylistManager: it lists the tracks, plays a tapped track through AudioService and shows a
- * track's info from its context menu. The subclass names its playlist, its manager and its track
- * info pieces.
+ * track's info from its context menu. The subclass names its playlist, its manager (whose static
+ * calls differ by name) and its track info pieces.
  */
 public abstract class PlaylistActivity extends AndromoActivity implements AudioListAdapter.OnItemClickListener,
         AudioListAdapter.OnCreateContextMenuListener {
@@ -66,24 +66,27 @@ public abstract class PlaylistActivity extends AndromoActivity implements AudioL
     private LocalBroadcastManager broadcastManager;
     private final Handler handler = new Handler();
 
-    protected abstract String getPlaylistId();
+    private final String playlistId;
+    private final String playlistFilename;
+    private final int titleResId;
+    // The files, titles, descriptions and track types arrays, in that order
+    private final int[] trackArrays;
+    private final Class<? extends Service> managerClass;
+    private final String managerActionPrefix;
 
-    protected abstract String getPlaylistFilename();
-
-    protected abstract int getTitleResId();
-
-    /**
-     * The files, titles, descriptions and track types arrays, in that order.
-     */
-    protected abstract int[] getTrackArrays();
-
-    protected abstract Class<? extends Service> getManagerClass();
-
-    protected abstract String getManagerActionPrefix();
+    protected PlaylistActivity(String playlistId, String playlistFilename, int titleResId, int[] trackArrays,
+                               Class<? extends Service> managerClass, String managerActionPrefix) {
+        this.playlistId = playlistId;
+        this.playlistFilename = playlistFilename;
+        this.titleResId = titleResId;
+        this.trackArrays = trackArrays;
+        this.managerClass = managerClass;
+        this.managerActionPrefix = managerActionPrefix;
+    }
 
     protected abstract boolean isManagerLoading();
 
-    protected abstract Intent createLoadIntent();
+    protected abstract Intent createLoadIntent(String filename);
 
     protected abstract void setManagerPlaylist(Playlist playlist);
 
@@ -120,14 +123,14 @@ public abstract class PlaylistActivity extends AndromoActivity implements AudioL
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ((getManagerActionPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)
-                    || (getManagerActionPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
+            if ((managerActionPrefix + "broadcast.PLAYLIST_LOADED").equals(action)
+                    || (managerActionPrefix + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 Playlist managerPlaylist = getManagerPlaylist();
                 if (managerPlaylist != null) {
                     boolean playing = (audioService != null) && managerPlaylist.isSamePlaylist(audioService.getPlaylist());
                     setPlaylist(playing ? audioService.getPlaylist() : managerPlaylist);
                 }
-            } else if ((getManagerActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
+            } else if ((managerActionPrefix + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
                 expandPlaylist();
             } else if (recyclerView.getAdapter() != null) {
                 // The service's state changed: the current track's mark follows it
@@ -140,7 +143,7 @@ public abstract class PlaylistActivity extends AndromoActivity implements AudioL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(getTitleResId());
+        setToolbarTitle(titleResId);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -154,9 +157,9 @@ public abstract class PlaylistActivity extends AndromoActivity implements AudioL
             }
         }
 
-        IntentFilter filter = new IntentFilter(getManagerActionPrefix() + "broadcast.PLAYLIST_LOADED");
-        filter.addAction(getManagerActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-        filter.addAction(getManagerActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+        IntentFilter filter = new IntentFilter(managerActionPrefix + "broadcast.PLAYLIST_LOADED");
+        filter.addAction(managerActionPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(managerActionPrefix + "broadcast.PLAYLIST_EXPANDED");
         filter.addAction("com.pridetix.dj.kemarin.seventen.broadcast.STATE_CHANGED");
         // The managers send their broadcasts in the default category
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -164,7 +167,7 @@ public abstract class PlaylistActivity extends AndromoActivity implements AudioL
 
         // A load already under way brings the playlist with its broadcast
         if (!isManagerLoading()) {
-            startService(createLoadIntent());
+            startService(createLoadIntent(playlistFilename));
         }
     }
 
@@ -215,17 +218,16 @@ public abstract class PlaylistActivity extends AndromoActivity implements AudioL
      */
     private void expandPlaylist() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = getPlaylistId();
+        expander.id = playlistId;
         expander.className = getClass().getName();
         setManagerPlaylist(expander.build());
 
-        int[] arrays = getTrackArrays();
-        Intent intent = new Intent(getManagerActionPrefix() + "action.EXPAND", null, this, getManagerClass());
-        intent.putExtra(EXTRA_PREFIX + "FILES_RES_ID", arrays[0]);
-        intent.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", arrays[1]);
-        intent.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", arrays[2]);
-        intent.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", arrays[3]);
-        intent.putExtra(EXTRA_PREFIX + "FILENAME", getPlaylistFilename());
+        Intent intent = new Intent(managerActionPrefix + "action.EXPAND", null, this, managerClass);
+        intent.putExtra(EXTRA_PREFIX + "FILES_RES_ID", trackArrays[0]);
+        intent.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", trackArrays[1]);
+        intent.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", trackArrays[2]);
+        intent.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", trackArrays[3]);
+        intent.putExtra(EXTRA_PREFIX + "FILENAME", playlistFilename);
         intent.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
         startService(intent);
     }
@@ -449,7 +451,7 @@ public abstract class PlaylistActivity extends AndromoActivity implements AudioL
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(getTitleResId());
+        return getString(titleResId);
     }
 
     @Override

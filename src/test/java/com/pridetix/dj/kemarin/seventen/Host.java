@@ -116,6 +116,8 @@ public class Host extends ShadowContextImpl {
         Record record = record(intent);
         if (record.binder == null) {
             record.binder = record.controller.get().onBind(intent);
+        } else if (record.connections.isEmpty()) {
+            record.controller.get().onRebind(intent);
         }
         record.connections.add(connection);
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), record.binder);
