@@ -6,14 +6,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -85,9 +83,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        Uri uri = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-                ? saveToMediaStore(item, folder, type, fileName, values)
-                : saveToPublicDirectory(item, folder, type, fileName, values);
+        Uri uri = saveToMediaStore(item, folder, type, fileName, values);
 
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         // The platform ignores, without an error, a URI whose type the media provider does not
@@ -98,8 +94,8 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Android 10 and later (scoped storage): MediaStore creates the file in the shared folder and
-     * gives a stream to fill it; the entry stays hidden (pending) until the copy is complete.
+     * MediaStore creates the file in the shared folder (scoped storage) and gives a stream to fill
+     * it; the entry stays hidden (pending) until the copy is complete.
      */
     private Uri saveToMediaStore(AudioItem item, String folder, int type, String fileName, ContentValues values)
             throws IOException {
@@ -127,42 +123,6 @@ public class SetRingtoneService extends IntentService {
         ContentValues done = new ContentValues();
         done.put(MediaStore.MediaColumns.IS_PENDING, 0);
         resolver.update(uri, done, null, null);
-        return uri;
-    }
-
-    /**
-     * Before Android 10: the file is written into the public folder and registered by its path.
-     */
-    @SuppressWarnings("deprecation")
-    private Uri saveToPublicDirectory(AudioItem item, String folder, int type, String fileName, ContentValues values)
-            throws IOException {
-        File directory = Environment.getExternalStoragePublicDirectory(getDirectoryName(type));
-        directory.mkdirs();
-        if (!directory.isDirectory()) {
-            throw new IOException("Cannot create " + directory);
-        }
-        File file = new File(directory, fileName);
-        String path = file.getAbsolutePath();
-        ContentResolver resolver = getContentResolver();
-        Uri collection = MediaStore.Audio.Media.getContentUriForPath(path);
-        // An entry left from setting the same file before is dropped (the media provider deletes
-        // its file too, so this comes before the copy), so the file is registered once
-        resolver.delete(collection, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-
-        boolean copied = false;
-        try {
-            copyTrack(item, folder, new FileOutputStream(file));
-            copied = true;
-        } finally {
-            if (!copied) {
-                file.delete();
-            }
-        }
-        values.put(MediaStore.MediaColumns.DATA, path);
-        Uri uri = resolver.insert(collection, values);
-        if (uri == null) {
-            throw new IOException("MediaStore did not take " + path);
-        }
         return uri;
     }
 
