@@ -40,7 +40,8 @@ public class StartScreen {
             System.out.println("  " + (i + 1) + ". " + item.title + " - " + item.description);
         }
         View controls = activity.findViewById(R.id.music_controls);
-        if (controls != null) {
+        // The screens without controls keep their music_controls stub uninflated and hidden
+        if ((controls != null) && (controls.getVisibility() == View.VISIBLE)) {
             StringBuilder texts = new StringBuilder("Controls:");
             describe(controls, texts);
             System.out.println(texts);
