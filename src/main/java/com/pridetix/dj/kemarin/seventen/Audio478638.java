@@ -156,6 +156,9 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
     // Playlist manager receiver to handle PlaylistManager broadcasts
     private PlaylistManagerReceiver playlistManagerReceiver;
 
+    // Cache service receiver: a cache file that has loaded is synced with the playlist
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
     // Local broadcast manager.
     private LocalBroadcastManager broadcastManager;
 
@@ -1217,6 +1220,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
     }
 
@@ -2017,6 +2021,12 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.pridetix.dj.kemarin.seventen.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         refreshPlaybackUi();
     }
 
@@ -2054,6 +2064,10 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // The cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;

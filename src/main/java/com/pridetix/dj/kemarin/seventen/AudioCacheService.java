@@ -735,15 +735,6 @@ public class AudioCacheService extends Service implements CacheListener {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("").build();
-
-        // The counter is raised and the service made foreground before the checks below, so the
-        // early returns leave activeDownloads raised until some finish broadcast lowers it.
-        activeDownloads++;
-
-        startForeground(R.id.audio_download_notification, notification);
-
         if (audioCache != null && url != null && url.length() > 0) {
             if (!overwrite) {
                 boolean exists = audioCache.isCached(url);
@@ -795,6 +786,16 @@ public class AudioCacheService extends Service implements CacheListener {
             blackList.add("text/html");
 
             intent.putStringArrayListExtra("com.pridetix.dj.kemarin.seventen.extra.UNACCEPTABLE_MIME_TYPES", blackList);
+
+            Notification notification = getNotificationBuilder()
+                    .setContentText("").build();
+
+            // Only a download that is really queued raises the counter and makes the service
+            // foreground; its finish broadcast lowers the counter again.
+            activeDownloads++;
+
+            startForeground(R.id.audio_download_notification, notification);
+
             startService(intent);
 
             // mark the file as being downloaded

@@ -2,6 +2,7 @@ package com.pridetix.dj.kemarin.seventen;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.res.Resources;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -22,6 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.IOException;
@@ -306,5 +315,76 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheStatus.NONE, service.getItem(bell).status);
         assertTrue(service.isCached("w"));
         assertFalse(app.getFileStreamPath("audio_cache.dat").exists());
+    }
+
+    @Test
+    public void alreadyCachedDownloadLeavesForegroundAndLaterDownloadsSave() throws IOException {
+        bind();
+        download(AUDIO);
+        download(AUDIO);
+        assertNotNull(last("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(svc).isForegroundStopped());
+
+        File file = download("b.mp3");
+        assertTrue(file.exists());
+        assertEquals(file.getPath(), readFile("c.dat").getPath(url("b.mp3")));
+    }
+
+    /**
+     * Audio478638's arrays without their last entry, the resource one: the screen builds its
+     * playlist at once, as an app without resource tracks does.
+     */
+    @Implements(Resources.class)
+    public static class DirectPlaylist extends ShadowResources {
+        @RealObject
+        private Resources real;
+
+        @ForType(Resources.class)
+        interface Real {
+            @Direct
+            String[] getStringArray(int id);
+        }
+
+        @Implementation
+        protected String[] getStringArray(int id) {
+            String[] items = reflector(Real.class, real).getStringArray(id);
+            boolean screen = id == R.array.Audio478638_track_files || id == R.array.Audio478638_track_titles
+                    || id == R.array.Audio478638_track_descriptions || id == R.array.Audio478638_track_types;
+            return screen ? Arrays.copyOf(items, items.length - 1) : items;
+        }
+    }
+
+    @Test
+    @Config(shadows = DirectPlaylist.class)
+    public void coldStartSyncsDirectPlaylistOnceCacheFileLoads() throws IOException {
+        String stream = "http://stream.example.com:8000/";
+        String bell = "https://audio.example.com/tones/long_bell.mp3";
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setFilename(stream, "gone.mp3");
+        map.setDownloaded(stream, true);
+        map.setFilename("chime_c.wav", "gone.mp3");
+        map.setStatus("chime_c.wav", CacheItem.CacheStatus.DOWNLOADED);
+        map.setFilename(bell, "there.mp3");
+        map.setStatus(bell, CacheItem.CacheStatus.DOWNLOADED);
+        map.setStatus("chime_a.wav", CacheItem.CacheStatus.QUEUED);
+        File there = new File(map.getDirectory(), "there.mp3");
+        there.getParentFile().mkdirs();
+        assertTrue(there.createNewFile());
+        try (OutputStream out = app.openFileOutput("Audio478638_cache.dat", Context.MODE_PRIVATE)) {
+            map.write(out);
+        }
+        CachePreferences.autoDownload = true;
+        try {
+            Robolectric.buildActivity(Audio478638.class).setup();
+            Host.idle();
+        } finally {
+            CachePreferences.autoDownload = false;
+        }
+        AudioCacheService service = Host.service(AudioCacheService.class);
+        assertFalse(service.isCached(stream));
+        assertEquals(CacheItem.CacheStatus.NONE, service.getItem("chime_c.wav").status);
+        assertTrue(service.isCached(bell));
+        // The queued asset name is handed to the downloader, which can't fetch it.
+        assertEquals(Arrays.asList("DOWNLOADING", "ERROR"), statuses("chime_a.wav"));
     }
 }
