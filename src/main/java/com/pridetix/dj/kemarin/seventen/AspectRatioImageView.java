@@ -56,7 +56,8 @@ public class AspectRatioImageView extends ImageView {
 		// size is limited to that ratio of the ancestor's size.
 		if (parentViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			// Store the next view up the chain.
-			View parentView = (View) this.getParent();
+			// The walk ends at the window's root, whose parent is not a view.
+			View parentView = (this.getParent() instanceof View) ? (View) this.getParent() : null;
 			while (parentView != null) {
 				// Check to see if this is the view we're looking for; 
 				// otherwise, we'll go up another level and try again.
@@ -86,7 +87,7 @@ public class AspectRatioImageView extends ImageView {
 					// params.
 					break;
 				}
-				parentView = (View) parentView.getParent();
+				parentView = (parentView.getParent() instanceof View) ? (View) parentView.getParent() : null;
 			}
 		}
 		final Drawable imageDrawable = this.getDrawable();

@@ -137,6 +137,9 @@ public class Audio478526_PlaylistManager extends IntentService {
 				// A cancelled or failed read leaves nothing to load.
 				if (loader.isCancelled() || 
 						loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					}
 					return loadedPlaylist;
 				}
 				// Age of the saved playlist
@@ -380,9 +383,8 @@ public class Audio478526_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistManagerStatus.EXPANDED);
-					// The service gets the playlist as it was before expanding, while the shared
-					// one becomes the expanded copy.
-					AudioService.onPlaylistExpanded(playlist);
+					// The service gets the expanded copy, which also becomes the shared one.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent intentBroadcast = 
 							new Intent();

@@ -47,7 +47,7 @@ public class Audio478638_PlaylistManager extends IntentService
     
     /**
      * Returns null on cancel, failure, stale data, a missing file or an I/O error; status is set
-     * in each case except cancel and failure.
+     * in each case except cancel.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
@@ -57,6 +57,9 @@ public class Audio478638_PlaylistManager extends IntentService
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) {
+                        this.setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // A timestamp in the future gives a negative age, which counts as stale unless
@@ -316,9 +319,8 @@ public class Audio478638_PlaylistManager extends IntentService
                 }
                 if (expanded != null) {
                     this.setStatus(PlaylistManagerStatus.EXPANDED);
-                    // AudioService is given the playlist as it was before expansion, before
-                    // current is replaced.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService is given the expanded playlist before current is replaced.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         final Intent intent4 = new Intent();
                         intent4.setAction("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -259,9 +259,8 @@ public class Audio478646_PlaylistManager extends IntentService {
                 if ((playlistExpander != null) && expandedPlaylist != null) {
                     setStatus(PlaylistManagerStatus.EXPANDED);
 
-                    // AudioService is given the playlist from before expansion, not
-                    // expandedPlaylist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService is given the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Pengiriman broadcast
                     if (playlistExpander != null && expandedPlaylist != null) {
@@ -368,6 +367,9 @@ public class Audio478646_PlaylistManager extends IntentService {
 
                 if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
                     // Cegah operasi-operasi berikutnya
+                    if (playlistStorage.hasFailed()) {
+                        setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Persiapan parameter
                     long ageMillisecs = (currentTimeMillisecs - playlistStorage.timestamp);

@@ -71,6 +71,16 @@ public class AspectRatioImageViewTest {
         int[] size = measure(capped, atMost(300), atMost(300));
         assertEquals(200, size[0]);
         assertEquals(100, size[1]);
+
+        // In a window with no ancestor of that id the walk stops at the root: the room is not capped
+        AspectRatioImageView view = new AspectRatioImageView(activity, capped);
+        ShapeDrawable image = new ShapeDrawable();
+        image.setIntrinsicWidth(100);
+        image.setIntrinsicHeight(50);
+        view.setImageDrawable(image);
+        activity.setContentView(view);
+        view.measure(atMost(300), atMost(300));
+        assertEquals(300, view.getMeasuredWidth());
     }
 
     @Test

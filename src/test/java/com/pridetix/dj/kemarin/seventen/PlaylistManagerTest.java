@@ -19,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -159,7 +161,10 @@ public class PlaylistManagerTest {
     public void expandReplacesTheResourceReferenceAndSaves() throws Exception {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.id = name;
-        setPlaylist.accept(expander.build());
+        Playlist current = expander.build();
+        setPlaylist.accept(current);
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        audio.get().setPlaylist(current);
         run(expand());
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
         assertEquals(SAVED, status.apply(app));
@@ -174,6 +179,9 @@ public class PlaylistManagerTest {
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(app, FILE);
         assertTrue(expanded.matches(loader.getPlaylist(app)));
+        // The audio service holding the playlist takes the expanded one
+        assertSame(expanded, audio.get().getPlaylist());
+        audio.destroy();
     }
 
     @Test
