@@ -65,6 +65,8 @@ public class AudioCacheService extends Service implements CacheListener {
     private String lastLoadingFile;
     private String lastSavingFile;
     private long lastSaveTime;
+    // When the running save started: changes after it are not in the file it writes
+    private long savingTime;
     private long lastChangeTime;
     private int activeDownloads;
     private NotificationManager notificationManager;
@@ -108,9 +110,9 @@ public class AudioCacheService extends Service implements CacheListener {
                 // Results for a file other than the one being saved are ignored, e.g. a late
                 // result after a newer save was started.
                 if (filename != null && filename.equals(lastSavingFile)) {
-                    // Setting lastSaveTime makes hasPendingChanges false until the next status
-                    // change bumps lastChangeTime.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save covers the changes made before it started; later ones stay
+                    // pending.
+                    lastSaveTime = savingTime;
                     broadcastSaved(filename);
                     lastSavingFile = "";
                     // A load requested while the save was running runs only now, so the save is
@@ -573,6 +575,7 @@ public class AudioCacheService extends Service implements CacheListener {
             putCache(toFilename, audioMap);
             saverIntent.putExtra("com.pridetix.dj.kemarin.seventen.extra.FILENAME", toFilename);
             lastSavingFile = toFilename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -603,14 +606,20 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     /**
-     * Uses the registered map for filename if one exists, else installs an empty map and starts
-     * loading it from storage; currentFile is updated in both cases.
+     * Uses the registered map for filename if one exists, else installs a new map (empty, or with
+     * merge holding the previous entries) and starts loading it from storage; currentFile is
+     * updated in both cases.
      */
     private void switchFile(String filename, boolean merge) {
         AudioCacheMap newMap = getCache(filename);
         if (newMap == null) {
+            AudioCacheMap oldMap = audioCache;
             audioCache = new AudioCacheMap(mapListener);
             audioCache.statusListener = statusListener;
+            // With merge, entries of the previous map are kept in the new one.
+            if (merge) {
+                audioCache.merge(oldMap);
+            }
             putCache(filename, audioCache);
 
             loadFile(filename);
@@ -1016,6 +1025,13 @@ public class AudioCacheService extends Service implements CacheListener {
         if (audioCache != null) {
             audioCache.statusListener = null;
             audioCache.deleteListener = null;
+        }
+        // Maps of earlier files stay registered for the saver, without listeners to this service.
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                map.statusListener = null;
+                map.deleteListener = null;
+            }
         }
         audioCache = null;
 

@@ -183,11 +183,11 @@ public abstract class PlaylistActivity extends AndromoActivity implements AudioL
     @Override
     protected void onStop() {
         super.onStop();
-        if (serviceBound) {
-            unbindService(audioConnection);
-            serviceBound = false;
-            audioService = null;
-        }
+        // onStart binds whenever the service is not bound, so it is unbound here even before it
+        // connected.
+        unbindService(audioConnection);
+        serviceBound = false;
+        audioService = null;
     }
 
     @Override

@@ -104,6 +104,13 @@ public class AudioCacheTest {
     }
 
     private void bind() {
+        connect();
+        svc.setCurrentFile("c.dat");
+        Host.idle();
+        heard.clear();
+    }
+
+    private void connect() {
         app.bindService(new Intent(app, AudioCacheService.class), new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -115,9 +122,6 @@ public class AudioCacheTest {
             }
         }, Context.BIND_AUTO_CREATE);
         Host.idle();
-        svc.setCurrentFile("c.dat");
-        Host.idle();
-        heard.clear();
     }
 
     private String url(String name) {
@@ -269,6 +273,39 @@ public class AudioCacheTest {
         writeFile("c.dat", "w", CacheItem.CacheStatus.DOWNLOADED, true);
         run(start("LOAD_CACHE", "FILENAME", "c.dat"));
         assertEquals("c.dat", last("LOADED").getStringExtra(X + "extra.FILENAME"));
+        assertTrue(svc.isCached("w"));
+        assertEquals(CacheItem.CacheStatus.PAUSED, svc.getItem("u").status);
+    }
+
+    @Test
+    public void statusChangedWhileSavingStaysPending() throws IOException {
+        // Lands a moment after the saver wrote the file, before the service hears SAVED
+        IntentFilter saved = new IntentFilter(X + "AudioCacheSaver.broadcast.SAVED");
+        saved.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (svc.getItem("u").status == CacheItem.CacheStatus.PAUSED) {
+                    for (long now = System.currentTimeMillis(); System.currentTimeMillis() < now + 2; ) {
+                    }
+                    svc.setStatus("u", CacheItem.CacheStatus.PLAYING);
+                }
+            }
+        }, saved);
+        bind();
+        svc.setStatus("u", CacheItem.CacheStatus.PAUSED);
+        run(start("SAVE_CACHE", "FILENAME", ""));
+        run(start("SAVE_CACHE", "FILENAME", "").putExtra(X + "extra.ONLY_IF_CHANGED", true));
+        assertEquals(CacheItem.CacheStatus.PLAYING, readFile("c.dat").getStatus("u"));
+    }
+
+    @Test
+    public void entriesBeforeTheFirstCacheFileAreKept() throws IOException {
+        writeFile("c.dat", "w", CacheItem.CacheStatus.DOWNLOADED, true);
+        connect();
+        svc.setStatus("u", CacheItem.CacheStatus.PAUSED);
+        svc.setCurrentFile("c.dat");
+        Host.idle();
         assertTrue(svc.isCached("w"));
         assertEquals(CacheItem.CacheStatus.PAUSED, svc.getItem("u").status);
     }
