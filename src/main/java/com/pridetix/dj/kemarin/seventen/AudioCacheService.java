@@ -553,7 +553,7 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     /**
-     * Saves the current file only when a status changed after the last completed save.
+     * Saves the current file only when a status changed after the last completed save started.
      */
     private void saveIfChanged() {
         if (hasPendingChanges()) {
