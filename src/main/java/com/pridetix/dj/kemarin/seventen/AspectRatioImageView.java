@@ -55,8 +55,8 @@ public class AspectRatioImageView extends ImageView {
 		// If an ancestor view and a ratio other than 1:1 are given, the available 
 		// size is limited to that ratio of the ancestor's size.
 		if (parentViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
-			// Store the next view up the chain.
-			// The walk ends at the window's root, whose parent is not a view.
+			// Store the next view up the chain; the walk ends at the window's root, whose parent
+			// is not a view.
 			View parentView = (this.getParent() instanceof View) ? (View) this.getParent() : null;
 			while (parentView != null) {
 				// Check to see if this is the view we're looking for; 

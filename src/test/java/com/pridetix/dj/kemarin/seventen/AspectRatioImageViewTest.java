@@ -19,14 +19,22 @@ public class AspectRatioImageViewTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
     /**
-     * A view with a 100x50 image, measured in the given room; returns {width, height}.
+     * A view with a 100x50 image.
      */
-    private int[] measure(AttributeSet attrs, int widthSpec, int heightSpec) {
+    private AspectRatioImageView view(AttributeSet attrs) {
         AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
         ShapeDrawable image = new ShapeDrawable();
         image.setIntrinsicWidth(100);
         image.setIntrinsicHeight(50);
         view.setImageDrawable(image);
+        return view;
+    }
+
+    /**
+     * A view with a 100x50 image, measured in the given room; returns {width, height}.
+     */
+    private int[] measure(AttributeSet attrs, int widthSpec, int heightSpec) {
+        AspectRatioImageView view = view(attrs);
         FrameLayout ancestor = new FrameLayout(activity);
         ancestor.setId(R.id.recycler);
         ancestor.addView(view);
@@ -73,11 +81,7 @@ public class AspectRatioImageViewTest {
         assertEquals(100, size[1]);
 
         // In a window with no ancestor of that id the walk stops at the root: the room is not capped
-        AspectRatioImageView view = new AspectRatioImageView(activity, capped);
-        ShapeDrawable image = new ShapeDrawable();
-        image.setIntrinsicWidth(100);
-        image.setIntrinsicHeight(50);
-        view.setImageDrawable(image);
+        AspectRatioImageView view = view(capped);
         activity.setContentView(view);
         view.measure(atMost(300), atMost(300));
         assertEquals(300, view.getMeasuredWidth());
