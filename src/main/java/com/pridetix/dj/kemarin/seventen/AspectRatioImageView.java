@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -28,13 +27,13 @@ public class AspectRatioImageView extends ImageView {
 			final int defStyle) {
 		super(context, attrs, defStyle);
 		final TypedArray a = context.obtainStyledAttributes(attrs, 
-				LibraryResources.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		// The fit attribute is a bit set: 1 fits the width, 2 fits the height.
-		fitWidth = ((a.getInt(0, 0) & 1) == 1);
-		fitHeight = ((a.getInt(0, 0) & 2) == 2);
-		parentViewId = a.getResourceId(2, View.NO_ID);
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		fitWidth = ((a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1);
+		fitHeight = ((a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2);
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 
 	}
@@ -42,16 +41,14 @@ public class AspectRatioImageView extends ImageView {
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, 
 			final int heightMeasureSpec) {
-		final int widthMode = View.MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
 		final int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
 		final int heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
-		final int padding = this.getPaddingLeft() + this.getPaddingRight();
-		final int padding2 = this.getPaddingTop() + this.getPaddingBottom();
+		final int horizontalPadding = this.getPaddingLeft() + this.getPaddingRight();
+		final int verticalPadding = this.getPaddingTop() + this.getPaddingBottom();
 		// Sizes here exclude padding; the padding is added back when the exact specs are built, so
 		// the result includes it.
-		double measuredWidth = View.MeasureSpec.getSize(widthMeasureSpec) - padding;
-		double measuredHeight = View.MeasureSpec.getSize(heightMeasureSpec) - padding2;
+		double measuredWidth = widthSize - horizontalPadding;
+		double measuredHeight = heightSize - verticalPadding;
 		// If an ancestor view and a ratio other than 1:1 are given, the available 
 		// size is limited to that ratio of the ancestor's size.
 		if (parentViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
@@ -63,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
 				// otherwise, we'll go up another level and try again.
 				if (parentView.getId() == parentViewId) {
 					final ViewGroup.LayoutParams params = 
-						(ViewGroup.LayoutParams) parentView.getLayoutParams();
+						parentView.getLayoutParams();
 					if (params != null) {
 						// An explicit layout size is preferred over the measured one.
 						final double measuredX = 
@@ -72,8 +69,8 @@ public class AspectRatioImageView extends ImageView {
 							params.height > 0 ? params.height : parentView.getMeasuredHeight();
 						// Example: ancestor 400 wide, width ratio 0.5, horizontal padding 20 gives
 						// a content cap of 400*0.5-20 = 180.
-						final double maxWidth = measuredX * widthRatio - padding;
-						final double maxHeight = measuredY * heightRatio - padding2;
+						final double maxWidth = measuredX * widthRatio - horizontalPadding;
+						final double maxHeight = measuredY * heightRatio - verticalPadding;
 						// A cap of zero or less, as when the ancestor is not yet measured, leaves
 						// the size unlimited.
 						if (maxWidth > 0 && measuredWidth > maxWidth) {
@@ -104,20 +101,20 @@ public class AspectRatioImageView extends ImageView {
 					// Bail out and call the default measuring procedure.
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				} else {				
-					final double widthRatio = Math.abs((double)measuredWidth / intrinsicWidth);				
-					final double heightRatio = Math.abs((double)measuredHeight / intrinsicHeight);
+					final double widthScale = Math.abs(measuredWidth / intrinsicWidth);				
+					final double heightScale = Math.abs(measuredHeight / intrinsicHeight);
 
 					// Example: 300x200 room and a 100x100 image give ratios 3 and 2; scale 2 gives
 					// 200x200.
-					final double ratio = Math.min(widthRatio, heightRatio);
+					final double ratio = Math.min(widthScale, heightScale);
 
 					// Round to the nearest integer.
 					final int newMeasuredWidth = (int)(ratio * intrinsicWidth + 0.5);
 					final int newMeasuredHeight = (int)(ratio * intrinsicHeight + 0.5);
 
-					super.onMeasure(View.MeasureSpec.makeMeasureSpec(newMeasuredWidth + padding, 
+					super.onMeasure(View.MeasureSpec.makeMeasureSpec(newMeasuredWidth + horizontalPadding, 
 							View.MeasureSpec.EXACTLY), 
-							View.MeasureSpec.makeMeasureSpec(newMeasuredHeight + padding2, 
+							View.MeasureSpec.makeMeasureSpec(newMeasuredHeight + verticalPadding, 
 							View.MeasureSpec.EXACTLY));
 				}
 			} else if (fitWidth) {
@@ -131,7 +128,7 @@ public class AspectRatioImageView extends ImageView {
 						+ 0.5);
 					// The width spec passes through unchanged; only the height is forced.
 					super.onMeasure(widthMeasureSpec, 
-							View.MeasureSpec.makeMeasureSpec(newMeasuredHeight + padding2, 
+							View.MeasureSpec.makeMeasureSpec(newMeasuredHeight + verticalPadding, 
 							View.MeasureSpec.EXACTLY));
 				}
 			} else if (fitHeight) {
@@ -143,7 +140,7 @@ public class AspectRatioImageView extends ImageView {
 					final int newMeasuredWidth = (int)(measuredHeight * imageDrawable.getIntrinsicWidth() / intrinsicHeight 
 						+ 0.5);
 					super.onMeasure(
-							View.MeasureSpec.makeMeasureSpec(newMeasuredWidth + padding, 
+							View.MeasureSpec.makeMeasureSpec(newMeasuredWidth + horizontalPadding, 
 									View.MeasureSpec.EXACTLY),
 									heightMeasureSpec);
 				}
