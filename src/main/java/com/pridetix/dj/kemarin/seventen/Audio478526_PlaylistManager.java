@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -66,14 +67,12 @@ public class Audio478526_PlaylistManager extends IntentService {
 
 	// Reads the last status persisted by the service.
 	static PlaylistManagerStatus getStatus(final ContextWrapper context) {
-		final PlaylistManagerStatus status = 
-			PlaylistManagerStatus.UNKNOWN;
 		final SharedPreferences settings = 
 			context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// The stored name must match a constant of the status enum, or valueOf throws.
 		return settings != null && settings.contains("STATUS") ? 
 			PlaylistManagerStatus.valueOf(settings.getString("STATUS", 
-			PlaylistManagerStatus.UNKNOWN.name())) : status;
+			PlaylistManagerStatus.UNKNOWN.name())) : PlaylistManagerStatus.UNKNOWN;
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -108,14 +107,14 @@ public class Audio478526_PlaylistManager extends IntentService {
 	}
 
 	// The playlist shared with the activity; replaced after each load or expand.
-	static void setCurrentPlaylist(final Playlist v) {
-		currentPlaylist = v;
+	static void setCurrentPlaylist(final Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	/**
 	 * True while saving or expanding.
 	 */
-	static boolean file(final ContextWrapper context) {
+	static boolean isSaving(final ContextWrapper context) {
 		final PlaylistManagerStatus status = 
 			getStatus(context);
 		return status == PlaylistManagerStatus.SAVING || 
@@ -187,7 +186,7 @@ public class Audio478526_PlaylistManager extends IntentService {
 			final Intent playlistSavedBroadcastIntent = 
 				new Intent();
 			playlistSavedBroadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
-			playlistSavedBroadcastIntent.addCategory("android.intent.category.DEFAULT");
+			playlistSavedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistSavedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastManager.sendBroadcast(playlistSavedBroadcastIntent);
 		} catch (final IOException ioe) {
@@ -219,7 +218,7 @@ public class Audio478526_PlaylistManager extends IntentService {
 		final Intent errorBroadcastIntent = 
 			new Intent();
 		errorBroadcastIntent.setAction(ACTION_BROADCAST_ERROR);
-		errorBroadcastIntent.addCategory("android.intent.category.DEFAULT");
+		errorBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		errorBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
 			errorBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -274,16 +273,16 @@ public class Audio478526_PlaylistManager extends IntentService {
 				setStatus(PlaylistManagerStatus.LOADING);
 				final String filename = 
 					intent.getStringExtra(EXTRA_FILENAME);
-				final long lastModifiedTimestamp = 
+				final long maxAgeMillis = 
 					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
 				Playlist loadedPlaylist = 
-					loadPlaylist(filename, lastModifiedTimestamp);
+					loadPlaylist(filename, maxAgeMillis);
 				// A cancel can land while loading, so it is checked again before any result is
 				// sent.
 				if (this.cancelled || (loader != null && loader.isCancelled()) 
@@ -297,7 +296,7 @@ public class Audio478526_PlaylistManager extends IntentService {
 						final Intent intentBroadcast = 
 							new Intent();
 						intentBroadcast.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-						intentBroadcast.addCategory("android.intent.category.DEFAULT");
+						intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// The shared playlist is replaced before the broadcast goes out, so
 						// receivers read the new one.
@@ -314,7 +313,7 @@ public class Audio478526_PlaylistManager extends IntentService {
 				final Intent intentBroadcast = 
 					new Intent();
 				intentBroadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-				intentBroadcast.addCategory("android.intent.category.DEFAULT");
+				intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 				// Carries the status loadPlaylist set, such as STALE, NOT_FOUND or ERROR_LOADING.
 				intentBroadcast.putExtra(EXTRA_STATUS, status.name());
@@ -342,13 +341,13 @@ public class Audio478526_PlaylistManager extends IntentService {
 					intent.getStringExtra(EXTRA_FILENAME);
 				// An empty target filename turns the save after expanding off; a null one does
 				// not.
-				final boolean thisImmediatelySavedAfterParsing = 
+				final boolean saveAfterExpanding = 
 					"".equals(filenameToSaveTo) ? 
 					false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, 
 					false);
 				if (this.cancelled) {
 					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, 
+					broadcastError(null, 
 						playlist.id);
 					return;
 				} else if (playlist != null) {
@@ -377,7 +376,7 @@ public class Audio478526_PlaylistManager extends IntentService {
 				}
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, 
+					broadcastError(null, 
 						playlist.id);
 					return;
 				}
@@ -389,7 +388,7 @@ public class Audio478526_PlaylistManager extends IntentService {
 						final Intent intentBroadcast = 
 							new Intent();
 						intentBroadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-						intentBroadcast.addCategory("android.intent.category.DEFAULT");
+						intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 						setCurrentPlaylist(expandedPlaylist);
 						intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, 
@@ -397,13 +396,13 @@ public class Audio478526_PlaylistManager extends IntentService {
 						broadcastManager.sendBroadcast(intentBroadcast);
 					}
 					// The save runs on this same worker thread, before the next queued request.
-					if (thisImmediatelySavedAfterParsing) {
+					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, 
 								filenameToSaveTo);
 					}
 				} else {
 					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-					broadcastError((String) null, 
+					broadcastError(null, 
 						playlist.id);
 				}
 			} else if (ACTION_SAVE.equals(actionCode)) {

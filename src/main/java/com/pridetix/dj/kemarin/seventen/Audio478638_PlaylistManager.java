@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -95,7 +96,7 @@ public class Audio478638_PlaylistManager extends IntentService
     static PlaylistManagerStatus getStatus(final ContextWrapper contextWrapper) {
         final PlaylistManagerStatus defaultStatus = PlaylistManagerStatus.UNKNOWN;
         PlaylistManagerStatus status = defaultStatus;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // A stored name that is not a PlaylistManagerStatus constant makes valueOf throw.
             status = PlaylistManagerStatus.valueOf(sharedPreferences.getString("STATUS", defaultStatus.name()));
@@ -130,7 +131,7 @@ public class Audio478638_PlaylistManager extends IntentService
                 this.setStatus(PlaylistManagerStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(intent);
             }
@@ -148,14 +149,14 @@ public class Audio478638_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistManagerStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", status.name());
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
                 // commit writes synchronously, so other components see the status as soon as this
                 // returns.
-                edit.commit();
+                editor.commit();
             }
         }
     }
@@ -163,7 +164,7 @@ public class Audio478638_PlaylistManager extends IntentService
     private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status name is read after the caller's setStatus, so it names the error just set.
         intent.putExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
@@ -226,46 +227,46 @@ public class Audio478638_PlaylistManager extends IntentService
         final String action = intent.getAction();
         if ("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistManagerStatus.LOADING);
-            final String stringExtra = intent.getStringExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.FILENAME");
-            // With no max age extra, a saved playlist older than one day (86,400,000 ms) is stale.
-            final long longExtra = intent.getLongExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if (stringExtra != null && !"".equals(stringExtra)) {
-                final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+            final String filename = intent.getStringExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.FILENAME");
+            // With no max age extra, a saved playlist older than one day is stale.
+            final long maxAgeMillis = intent.getLongExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+            if (filename != null && !"".equals(filename)) {
+                final Playlist loadedPlaylist = this.loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked after loading, so a playlist loaded during a cancel is
                 // dropped and reported as CANCELLED_LOADING.
                 if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     this.setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                if (loadPlaylist != null) {
-                    if (loadPlaylist == null) {
+                if (loadedPlaylist != null) {
+                    if (loadedPlaylist == null) {
                         return;
                     }
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    final Intent loadedBroadcast = new Intent();
+                    loadedBroadcast.setAction("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The static current playlist is replaced before the broadcast, so receivers
                     // can read it at once.
-                    Audio478638_PlaylistManager.currentPlaylist = loadPlaylist;
-                    intent2.putExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.FILENAME", stringExtra);
-                    intent2.putExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    Audio478638_PlaylistManager.currentPlaylist = loadedPlaylist;
+                    loadedBroadcast.putExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.FILENAME", filename);
+                    loadedBroadcast.putExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                    this.broadcastManager.sendBroadcast(loadedBroadcast);
                 }
                 else {
-                    final Intent intent3 = new Intent();
-                    intent3.setAction("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    final Intent notLoadedBroadcast = new Intent();
+                    notLoadedBroadcast.setAction("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status sent here tells receivers why nothing was loaded, e.g. STALE or
                     // NOT_FOUND.
-                    intent3.putExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    notLoadedBroadcast.putExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedBroadcast.putExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(notLoadedBroadcast);
                 }
             }
             else {
                 this.setStatus(PlaylistManagerStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
             }
         }
         else if ("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager.action.EXPAND".equals(action)) {
@@ -277,14 +278,14 @@ public class Audio478638_PlaylistManager extends IntentService
                 final String playlistId = currentPlaylist.id;
                 // The four extras name string array resources holding files, titles, descriptions
                 // and track types.
-                final int intExtra = intent.getIntExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int intExtra2 = intent.getIntExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int intExtra3 = intent.getIntExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int intExtra4 = intent.getIntExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String stringExtra2 = intent.getStringExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.FILENAME");
+                final int filesResId = intent.getIntExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String saveFilename = intent.getStringExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.FILENAME");
                 // Saving after expansion needs the flag and a filename other than empty; a null
                 // filename still lets it through to savePlaylist, which rejects it.
-                final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                final boolean saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist expanded = null;
                 if (this.cancelled) {
                     this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
@@ -296,10 +297,10 @@ public class Audio478638_PlaylistManager extends IntentService
                     if (resources != null) {
                         this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (this.expander != null) {
-                            final String[] stringArray = resources.getStringArray(intExtra);
-                            final String[] stringArray2 = resources.getStringArray(intExtra2);
-                            final String[] stringArray3 = resources.getStringArray(intExtra3);
-                            final String[] stringArray4 = resources.getStringArray(intExtra4);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             this.expander.title = currentPlaylist.title;
                             this.expander.artwork = currentPlaylist.artwork;
                             this.expander.description = currentPlaylist.description;
@@ -307,7 +308,7 @@ public class Audio478638_PlaylistManager extends IntentService
                             this.expander.className = currentPlaylist.className;
                             // The expander copies title, artwork, description and category from
                             // the current playlist before building.
-                            expanded = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -322,17 +323,17 @@ public class Audio478638_PlaylistManager extends IntentService
                     // AudioService is given the expanded playlist before current is replaced.
                     AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
-                        final Intent intent4 = new Intent();
-                        intent4.setAction("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                        final Intent expandedBroadcast = new Intent();
+                        expandedBroadcast.setAction("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio478638_PlaylistManager.currentPlaylist = expanded;
-                        intent4.putExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        this.broadcastManager.sendBroadcast(intent4);
+                        expandedBroadcast.putExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.broadcastManager.sendBroadcast(expandedBroadcast);
                     }
                     // The save happens after the expanded broadcast, so listeners hear of the
                     // expansion first.
                     if (saveAfterExpanding) {
-                        this.savePlaylist(expanded, stringExtra2);
+                        this.savePlaylist(expanded, saveFilename);
                     }
                 }
                 else {
@@ -347,11 +348,8 @@ public class Audio478638_PlaylistManager extends IntentService
         }
         else if ("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistManagerStatus.SAVING);
-            final String stringExtra3 = intent.getStringExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.FILENAME");
-            this.savePlaylist(Audio478638_PlaylistManager.currentPlaylist, stringExtra3);
-        }
-        else {
-            "com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager.action.CANCEL".equals(action);
+            final String filename = intent.getStringExtra("com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.FILENAME");
+            this.savePlaylist(Audio478638_PlaylistManager.currentPlaylist, filename);
         }
     }
     

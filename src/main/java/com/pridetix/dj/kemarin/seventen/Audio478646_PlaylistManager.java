@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -126,7 +127,7 @@ public class Audio478646_PlaylistManager extends IntentService {
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Default: 1 hari
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
 
                 // An empty or missing filename ends the request with ERROR_LOADING before any
@@ -303,7 +304,7 @@ public class Audio478646_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // Load requests built here pass 0, so the age check in loadPlaylist always accepts the
         // stored file; the one-day default applies only to intents that omit this extra.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
@@ -409,11 +410,11 @@ public class Audio478646_PlaylistManager extends IntentService {
                     playlistStorage.save(this, filename);
                     setStatus(PlaylistManagerStatus.SAVED);
                     // 2. File PlaylistStorage berhasil disimpan. Menginform ke komponen lain bahwa Playlist Storage berhasil disimpan.
-                    Intent i3 = new Intent();
-                    i3.setAction(BROADCAST_PLAYLIST_SAVED);
-                    i3.addCategory(Intent.CATEGORY_DEFAULT);
-                    i3.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(i3);
+                    Intent i = new Intent();
+                    i.setAction(BROADCAST_PLAYLIST_SAVED);
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    i.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(i);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
