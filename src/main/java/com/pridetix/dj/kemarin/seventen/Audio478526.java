@@ -77,11 +77,11 @@ public class Audio478526 extends PlaylistActivity {
         }
 
         @Override
-        public final void onFailed(final String html, final int errorId) {
-            // Only the -3 and -1 error codes keep the page.
-            if (errorId == -3 || 
-                    errorId == -1) {
-                owner.lastBadHtml = html;
+        public final void onFailed(final String url, final int errorId) {
+            // Only ERROR_NOT_STATUS_PAGE and ERROR_NOT_FETCHED keep the URL.
+            if (errorId == TrackInfoLoader.ERROR_NOT_STATUS_PAGE || 
+                    errorId == TrackInfoLoader.ERROR_NOT_FETCHED) {
+                owner.lastBadStatusUrl = url;
             }
         }
 
@@ -89,13 +89,13 @@ public class Audio478526 extends PlaylistActivity {
     }
 
     /**
-     * Fills the track info fields from a lookup result and shows the info dialog, closing dialog 3
-     * first.
+     * Fills the track info fields from a lookup result and shows the info dialog, closing the
+     * progress dialog first.
      */
     static final class LocalTrackInfoCallbackImpl implements LocalTrackInfoCallback {
         @Override
         public final void onTagsLoaded(final TrackTags track) {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_PROGRESS);
             owner.resetTrackInfo();
             owner.trackInfoTitle = item.title;
             // A null result still opens the dialog, with empty artist, album and year.
@@ -115,7 +115,7 @@ public class Audio478526 extends PlaylistActivity {
             // visible.
             owner.showingTrackInfo = true;
             owner.prepareTrackInfoDialog();
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
 
         final AudioItem item;
@@ -136,7 +136,7 @@ public class Audio478526 extends PlaylistActivity {
 
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_PROGRESS);
             owner.resetTrackInfo();
             // Here preparation runs before the fields are filled, unlike the lookup callback.
             owner.prepareTrackInfoDialog();
@@ -148,7 +148,7 @@ public class Audio478526 extends PlaylistActivity {
             owner.trackInfoDescription = item.description;
             owner.updateTrackInfo();
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
 
         final AudioItem item;
@@ -160,14 +160,14 @@ public class Audio478526 extends PlaylistActivity {
     }
 
     /**
-     * Closes dialog 3 and tells the user the track info could not be fetched.
+     * Closes the progress dialog and tells the user the track info could not be fetched.
      */
     static final class NoPendingItemRunnable implements Runnable {
         final Audio478526 owner;
 
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_PROGRESS);
             Toast.makeText(owner, R.string.unable_to_get_track_info, 
                 Toast.LENGTH_LONG).show();
         }

@@ -65,7 +65,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
      */
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_PROGRESS = 3;
-    private static final int OVERWRITE_REQUEST = 50;
+    private static final int REQUEST_WRITE_SETTINGS = 50;
 
     // Permission request codes for setting a tone
     private static final int REQUEST_SET_RINGTONE = 1;
@@ -134,8 +134,6 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
 
     // Playlist file name
     private static final String Audio478638_PLAYLIST_FILENAME = "Audio478638_playlist.json";
-
-    private static boolean enabled = true;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -226,8 +224,8 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
     // Current task executing to get track information
     InfoTask currentTask;
 
-    // Last bad HTML
-    volatile String lastBadHtml;
+    // Last stream URL whose Shoutcast status page failed
+    volatile String lastBadStatusUrl;
 
     // RecyclerView
     protected RecyclerView recyclerView;
@@ -324,7 +322,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
                 }
             }
             // The indicators are refreshed last, after the playlist may have been replaced above.
-            refreshPlaybackUiAll();
+            refreshModeIndicators();
         }
 
         @Override
@@ -384,7 +382,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
                         // The updater re-posts itself every 1000 ms only while playing. Once
                         // playback stops or pauses, the loop ends by itself until
                         // refreshPlaybackUi posts it again.
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -487,10 +485,10 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
             // online with 12 current and 9 unique listeners gives an online line followed by the
             // listener line, the peak line, the max line and the bitrate line.
             shoutcastInfo = Audio478638.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                    Audio478638.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline +
-                    Audio478638.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline +
-                    Audio478638.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline +
-                    Audio478638.this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                    Audio478638.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
+                    Audio478638.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
+                    Audio478638.this.getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
+                    Audio478638.this.getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             trackInfoTitle = item.title;
             shoutcastInfo = "";
@@ -526,7 +524,6 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio478638.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio478638.this.isNewHtml(item.url);
                 }
             });
         }
@@ -566,17 +563,12 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Return true if the specified URL is not the last bad HTML
+     * Return true if the specified URL is not the last bad status URL
      */
-    private boolean isNewHtml(String url) {
+    private boolean isNewStatusUrl(String url) {
         // A null URL never counts as new, so live items without a URL skip the remote lookup and
         // go straight to the empty info.
-        return ((url != null) && !url.equals(lastBadHtml));
-    }
-
-    private static String getAnalyticsEventName() {
-        // This always yields "audio_event".
-        return "Audio".toLowerCase() + "_event";
+        return ((url != null) && !url.equals(lastBadStatusUrl));
     }
 
     /**
@@ -653,7 +645,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             // SEQUENTIAL resets the drawable and dims it. SHUFFLE keeps the current drawable and
@@ -718,7 +710,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (mode) {
@@ -805,7 +797,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkConsistency();
                 // When the service playlist already matches the activity's playlist, no index
                 // lookup is needed and only the state is copied.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A different playlist leaves the service untouched. This early return also
                     // skips setPlaylist below.
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -848,7 +840,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
      */
     private void setCurrentTimeText(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
@@ -857,7 +849,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTime);
@@ -869,7 +861,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
         // compared against R.string.no_track elsewhere.
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -891,7 +883,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -924,7 +916,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void refreshPlaybackUiAll() {
+    private void refreshModeIndicators() {
         updateShuffleIndicator(getShuffleMode());
         updateRepeatIndicator(getRepeatMode());
     }
@@ -939,7 +931,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Playback is requested only when the adapter has an item at this position and the service
         // reference exists.
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setRestart(false);
@@ -1140,7 +1132,6 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
             String errorMessage;
             if ("com.pridetix.dj.kemarin.seventen.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.pridetix.dj.kemarin.seventen.extra.STATE");
-                intent.getIntExtra("com.pridetix.dj.kemarin.seventen.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a missing or unknown state name, so the service must always
                 // send a valid State name.
@@ -1254,23 +1245,23 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
                 // The modes are read before the playlist is swapped, because getShuffleMode and
                 // getRepeatMode can fall back to the playlist field.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get a reference to the playlist object
-                Playlist tempPlaylist = Audio478638_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio478638_PlaylistManager.getCurrentPlaylist();
 
-                if (tempPlaylist != null) {
-                    playlist = tempPlaylist;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // The user's stored modes override whatever the file had saved.
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
                     // The service's state and index are merged in before the list is drawn, so the
                     // right row shows as current.
                     mergeWithService(playlist);
 
                     refreshList();
 
-                    refreshPlaybackUiAll();
+                    refreshModeIndicators();
                     // The playlist is saved again so the merged index and modes reach the file.
                     savePlaylist();
                     if (samePlaylist) {
@@ -1295,19 +1286,19 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
 
                 // Get shuffle mode
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get a reference to the playlist
-                Playlist tempPlaylist = Audio478638_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = Audio478638_PlaylistManager.getCurrentPlaylist();
 
-                if (tempPlaylist != null) {
-                    playlist = tempPlaylist;
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
                     mergeWithService(playlist);
 
                     refreshList();
-                    refreshPlaybackUiAll();
+                    refreshModeIndicators();
                     if (samePlaylist) {
                         // Switch service to our playlist
                         audioService.setPlaylist(playlist);
@@ -1356,10 +1347,10 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownload = CachePreferences.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item is used so no track
                     // matches as current.
-                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     // isCancelled is checked on every item, so cancel(true) from onStop stops the
                     // loop early.
@@ -1370,7 +1361,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = item.matches(currentItem);
 
                             // Update cache flags and modify state as needed
-                            if (activity.audioCacheService.isDownloaded(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 // A persistent item whose cached file cannot be confirmed loses
@@ -1379,13 +1370,13 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.persistent) {
                                     boolean fileExists = (deleteUnused && isCachedFile(activity, cacheItem.path));
                                     if (!fileExists) {
-                                        activity.audioCacheService.setFlag(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         updateAdapter = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileExists = (deleteUnused && isCachedFile(activity, cacheItem.path));
                                     if (fileExists) {
-                                        activity.audioCacheService.setFlag(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
@@ -1401,7 +1392,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.startDownload(item.url);
                                     }
                                 } else if (((itemStatus == CacheItem.CacheStatus.PLAYING) || (itemStatus == CacheItem.CacheStatus.STREAMING))
-                                        && (!isPlaying || !isCurrentItem)) {
+                                        && (!samePlaylist || !isCurrentItem)) {
                                     // Stop any streaming tracks other than the current track
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                                     updateAdapter = true;
@@ -1409,7 +1400,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // Set the status of the current track
-                            if (isPlaying && isCurrentItem) {
+                            if (samePlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
@@ -1432,7 +1423,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.url;
 
-                            if (activity.audioCacheService.isDownloaded(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 if (cacheItem.persistent) {
@@ -1440,14 +1431,14 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
                                     if (fileExists) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setFlag(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     boolean fileExists = (deleteUnused && isCachedFile(activity, cacheItem.path));
                                     if (fileExists) {
-                                        activity.audioCacheService.setFlag(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
@@ -1457,8 +1448,6 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             // The result tells onPostExecute whether the list needs a redraw.
@@ -1488,8 +1477,6 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
         if (position < 0) return;
 
         playTrack(position);
-        String event = getAnalyticsEventName();
-        String activity = getActivityTitleForAnalytics();
     }
 
     /**
@@ -1506,29 +1493,29 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(item.title);
                 // The playlist position is stored as the menu item ID and read back in
                 // onContextItemSelected.
-                menu.add(CONTEXT_ITEM_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_ITEM_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // Add "set as" menu items if enabled
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(CONTEXT_ITEM_SET_AS_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXT_ITEM_SET_AS_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationEnabled) {
-                menu.add(CONTEXT_ITEM_SET_AS_NOTIFICATION, position, 0,
+                menu.add(CONTEXT_ITEM_SET_AS_NOTIFICATION, position, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled) {
-                menu.add(CONTEXT_ITEM_SET_AS_ALARM, position, 0,
+                menu.add(CONTEXT_ITEM_SET_AS_ALARM, position, Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
 
             // Add "share" menu item if enabled
             if (shareEnabled) {
-                menu.add(CONTEXT_ITEM_SHARE, position, 0, R.string.audio_context_menu_share);
+                menu.add(CONTEXT_ITEM_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1597,9 +1584,6 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_ITEM_PLAY_TRACK:
             case CONTEXT_ITEM_GOTO_TRACK: {
                 playTrack(position);
-
-                String event = getAnalyticsEventName();
-                String activity = getActivityTitleForAnalytics();
                 return true;
             }
             case CONTEXT_ITEM_TRACK_INFO: {
@@ -1610,7 +1594,6 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // The dialog ID starts the lookup. onPrepareDialog for DIALOG_PROGRESS
                         // reads pendingItem and picks the loader.
-                        boolean isLive = audioItem.source.isLive();
                         pendingItem = audioItem;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -1715,14 +1698,13 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
                         // Identical intents with the same request code would share one
                         // PendingIntent.
                         int requestId = RequestIds.next();
-                        Playlist tempPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.pridetix.dj.kemarin.seventen.audio.action.PLAY",
                                 null, Audio478638.this, AudioService.class);
                         playIntent.putExtra("com.pridetix.dj.kemarin.seventen.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.pridetix.dj.kemarin.seventen.extra.PLAYER_TYPE", 0);
-                        if (tempPlaylist != null) {
-                            playIntent.putExtra("com.pridetix.dj.kemarin.seventen.extra.PLAYLIST_ID", tempPlaylist.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.pridetix.dj.kemarin.seventen.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.pridetix.dj.kemarin.seventen.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio478638_PlaylistManager.getActionPrefix());
@@ -1749,8 +1731,6 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.pridetix.dj.kemarin.seventen.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
                             }
-                            String event = getAnalyticsEventName();
-                            String activity = getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(Audio478638.this,
                                     R.string.error_unable_to_start_audio_service,
@@ -1824,11 +1804,11 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
                         // reset to 0 as well.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress(playlist.urlAt(position), 0);
                         }
                         needUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                        audioCacheService.setProgress(playlist.urlAt(position), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -1863,7 +1843,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1950,7 +1930,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             savedInstanceState.putParcelable(STATE_GETTING_TRACK_INFO, pendingItem);
         }
-        savedInstanceState.putString(STATE_LAST_BAD_7_HTML, lastBadHtml);
+        savedInstanceState.putString(STATE_LAST_BAD_7_HTML, lastBadStatusUrl);
         savedInstanceState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null)) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1995,7 +1975,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.pridetix.dj.kemarin.seventen.broadcast.POSITION_CHANGED");
             filter.addAction("com.pridetix.dj.kemarin.seventen.broadcast.TRACK_CHANGED");
             filter.addAction("com.pridetix.dj.kemarin.seventen.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2004,7 +1984,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pridetix.dj.kemarin.seventen.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.pridetix.dj.kemarin.seventen.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 broadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -2016,7 +1996,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.pridetix.dj.kemarin.seventen.Audio478638.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
@@ -2024,7 +2004,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
         }
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pridetix.dj.kemarin.seventen.AudioCache.broadcast.LOADED");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
@@ -2130,7 +2110,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
         switch (requestCode) {
-            case OVERWRITE_REQUEST: {
+            case REQUEST_WRITE_SETTINGS: {
                 if (canWriteSettings()) {
                     // If WRITE_SETTINGS was granted in the settings screen, the stored tone
                     // request continues into the storage permission step.
@@ -2163,7 +2143,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
                                 intent.setAction(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The settings screen needs a "package:" URI naming this app.
                                 intent.setData(Uri.parse("package:com.pridetix.dj.kemarin.seventen"));
-                                startActivityForResult(intent, OVERWRITE_REQUEST);
+                                startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
@@ -2184,7 +2164,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install time, so this is always true there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(Audio478638.this);
         } else {
             return true;
@@ -2212,7 +2192,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio478638_activity_title);
 
         // Set up the music controls
-        ViewStub audioStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub audioStub = findViewById(R.id.music_controls);
         if (audioStub != null) {
             audioStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated controls from replacing the stub's ID.
@@ -2225,7 +2205,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
 
         // Set up the play / pause button event listeners
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2233,35 +2213,35 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
         // Set up the audio playlist recycler view
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // Changes in content do not change the layout size of the RecyclerView
         recyclerView.setHasFixedSize(true);
@@ -2282,8 +2262,8 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_7_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            lastBadStatusUrl = savedInstanceState.getString(STATE_LAST_BAD_7_HTML);
+            pendingItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             // A lookup that was still running at save time counts as restoring track info, so the
             // playlist is reloaded right away.
             if (pendingItem != null) {
@@ -2310,11 +2290,9 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
 
-        boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // The autoplay flag always starts false. Only an explicit AutoPlayTrack extra triggers
         // playback here.
@@ -2332,7 +2310,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // Load the playlist from its file if it exists and is less than one day old,
                 // or reload it right away if track info was being shown
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Create the playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio478638.this);
@@ -2372,8 +2350,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up ad view if we have one
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, linearLayout);
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // The rotation is read once at creation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2429,7 +2406,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
                 // The dialog's fields are filled only while the dialog is meant to be shown and
                 // its view exists.
                 if (showingTrackInfo && (trackInfoView != null)) {
-                    TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView text = trackInfoView.findViewById(R.id.title_text);
                     if (text != null) {
                         // An empty title shows a "no title" placeholder instead of a blank line.
                         text.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle :
@@ -2438,7 +2415,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    text = trackInfoView.findViewById(R.id.artist_text);
                     // Each section's heading, divider and text are hidden together when its value
                     // is null or empty.
                     if ((trackInfoArtist == null) || (trackInfoArtist.length() == 0)) {
@@ -2466,7 +2443,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    text = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum == null) || (trackInfoAlbum.length() == 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
@@ -2492,7 +2469,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    text = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear == null) || (trackInfoYear.length() == 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
@@ -2518,7 +2495,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    text = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() == 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
@@ -2544,7 +2521,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    text = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription == null) || (trackInfoDescription.length() == 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
@@ -2565,7 +2542,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
                         if (text != null) {
                             text.setText(trackInfoDescription);
                             text.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll position is applied after layout, because scrolling
                                 // before the text is measured would not work.
@@ -2583,11 +2560,10 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
             case DIALOG_PROGRESS:
                 if (pendingItem != null) {
                     AudioItem item = pendingItem;
-                    // A live item whose URL was the last bad HTML skips the fetch and shows empty
-                    // info.
+                    // A live item whose URL was the last bad status URL skips the fetch and shows
+                    // empty info.
                     if (item.source.isLive()) {
-                        if (isNewHtml(item.url)) {
-                            pendingItem = item;
+                        if (isNewStatusUrl(item.url)) {
                             TrackInfoCallback callback = new TrackInfoCallbackImpl(this, item);
                             TrackInfoLoader loader = new TrackInfoLoader(callback);
                             currentTask = loader;
@@ -2596,7 +2572,6 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
-                        pendingItem = item;
                         LocalTrackInfoCallback callback = new LocalTrackInfoCallbackImpl(this, item);
 
                         // Local items are read as files from the assets folder. Other non-live
@@ -2664,8 +2639,6 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
                 // afterwards.
                 savePlaybackState();
                 expandPlaylist();
-                String event = getAnalyticsEventName();
-                String activity = getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -2772,8 +2745,6 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.pridetix.dj.kemarin.seventen.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.pridetix.dj.kemarin.seventen.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    String event = getAnalyticsEventName();
-                    String activity = getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -3015,14 +2986,14 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
         isPlaying = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton)(findViewById(R.id.play));
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(!isPlaying ? View.VISIBLE : View.GONE);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)(findViewById(R.id.pause));
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(!isPlaying ? View.GONE : View.VISIBLE);
@@ -3031,7 +3002,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
 
     private void refreshPlaybackUi() {
         // Set up the seek bar
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // When the service is missing or on another playlist, the controls are reset to idle
             // and show "no track", unless a status restored after recreation waits for the
@@ -3075,7 +3046,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
                     // The progress loop starts only while playing. progressUpdater stops
                     // re-posting once playback ends.
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     seekBar.setProgress(0);
@@ -3113,7 +3084,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
         if (titleTextColor != COLOR_UNDEFINED) {
             this.toolbarColor = titleTextColor;
             // Also recolor the music controls background
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
@@ -3142,18 +3113,18 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
             this.inactiveColor = ThemeUtils.blendColor(themedContext, this.activeColor);
         }
 
-        ImageView playButton    = (ImageView) findViewById(R.id.play);
-        ImageView pauseButton   = (ImageView) findViewById(R.id.pause);
-        TextView trackTitle     = (TextView) findViewById(R.id.track_title);
-        TextView timeCurrent    = (TextView) findViewById(R.id.time_current);
-        ImageView prevButton    = (ImageView) findViewById(R.id.prev);
-        ImageView nextButton    = (ImageView) findViewById(R.id.next);
-        ImageView shuffleInd    = (ImageView) findViewById(R.id.indicator_shuffle);
-        ImageView repeatInd     = (ImageView) findViewById(R.id.indicator_repeat);
-        TextView timeTotal      = (TextView) findViewById(R.id.time_total);
+        ImageView playView      = findViewById(R.id.play);
+        ImageView pauseView     = findViewById(R.id.pause);
+        TextView trackTitle     = findViewById(R.id.track_title);
+        TextView timeCurrent    = findViewById(R.id.time_current);
+        ImageView prevButton    = findViewById(R.id.prev);
+        ImageView nextButton    = findViewById(R.id.next);
+        ImageView shuffleInd    = findViewById(R.id.indicator_shuffle);
+        ImageView repeatInd     = findViewById(R.id.indicator_repeat);
+        TextView timeTotal      = findViewById(R.id.time_total);
 
-        if (playButton   != null) playButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
-        if (pauseButton  != null) pauseButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        if (playView     != null) playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        if (pauseView    != null) pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         if (trackTitle   != null) trackTitle.setTextColor(this.activeColor);
         if (timeCurrent  != null) timeCurrent.setTextColor(this.activeColor);
         if (prevButton   != null) prevButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
@@ -3167,55 +3138,54 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Receives the outcome of an info fetch for one item; a fetched page goes to the activity, a
-     * failure only records the returned HTML.
+     * failure only records the URL.
      */
     static final class TrackInfoCallbackImpl implements TrackInfoCallback {
         final Audio478638 activity;
         final AudioItem item;
 
         TrackInfoCallbackImpl(final Audio478638 activity, final AudioItem item) {
-            super();
             this.activity = activity;
             this.item = item;
         }
 
         @Override
-        public final void onFetched(final ShoutcastInfo page) {
-            this.activity.showTrackInfo(this.item, page);
+        public final void onFetched(final ShoutcastInfo info) {
+            this.activity.showTrackInfo(this.item, info);
         }
 
         @Override
-        public final void onFailed(final String html, final int code) {
-            // Cases -3 and -1 both store the HTML (-3 falls through into -1); any other code leaves
-            // lastBadHtml unchanged.
+        public final void onFailed(final String url, final int code) {
+            // ERROR_NOT_STATUS_PAGE falls through into ERROR_NOT_FETCHED; both store the URL; any
+            // other code leaves lastBadStatusUrl unchanged.
             switch (code) {
-                case -3: {
-                    this.activity.lastBadHtml = html;
+                case TrackInfoLoader.ERROR_NOT_STATUS_PAGE: {
+                    this.activity.lastBadStatusUrl = url;
                 }
-                case -1: {
-                    this.activity.lastBadHtml = html;
+                case TrackInfoLoader.ERROR_NOT_FETCHED: {
+                    this.activity.lastBadStatusUrl = url;
                 }
             }
         }
     }
 
     /**
-     * Fills the activity's track info fields from loaded tags, then shows dialog 2.
+     * Fills the activity's track info fields from loaded tags, then shows the track info dialog.
      */
     static final class LocalTrackInfoCallbackImpl implements LocalTrackInfoCallback {
         final Audio478638 activity;
         final AudioItem item;
 
         LocalTrackInfoCallbackImpl(final Audio478638 activity, final AudioItem item) {
-            super();
             this.activity = activity;
             this.item = item;
         }
 
         @Override
         public final void onTagsLoaded(final TrackTags tags) {
-            // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
-            this.activity.removeDialog(3);
+            // The progress dialog is removed before the track info dialog is shown, so both are
+            // never up together.
+            this.activity.removeDialog(DIALOG_PROGRESS);
             this.activity.resetTrackInfo();
             this.activity.trackInfoTitle = this.item.title;
             // Null tags leave artist, album and year as empty strings rather than null.
@@ -3235,7 +3205,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
             this.activity.updateTrackInfo();
             this.activity.showingTrackInfo = true;
             this.activity.prepareTrackInfoDialog();
-            this.activity.showDialog(2);
+            this.activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -3247,15 +3217,15 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
         final AudioItem item;
 
         LocalTrackInfoFailureRunnable(final Audio478638 activity, final AudioItem item) {
-            super();
             this.activity = activity;
             this.item = item;
         }
 
         @Override
         public final void run() {
-            // Dialog 3 is removed first, then dialog 2 is shown last, after the fields are set.
-            this.activity.removeDialog(3);
+            // The progress dialog is removed first, then the track info dialog is shown last,
+            // after the fields are set.
+            this.activity.removeDialog(DIALOG_PROGRESS);
             this.activity.resetTrackInfo();
             this.activity.prepareTrackInfoDialog();
             this.activity.trackInfoTitle = this.item.title;
@@ -3266,26 +3236,24 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
             this.activity.trackInfoDescription = this.item.description;
             this.activity.updateTrackInfo();
             this.activity.showingTrackInfo = true;
-            this.activity.showDialog(2);
+            this.activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
     /**
-     * Closes dialog 3 and shows a long toast saying track info could not be obtained.
+     * Closes the progress dialog and shows a long toast saying track info could not be obtained.
      */
     static final class NoPendingItemRunnable implements Runnable {
         final Audio478638 activity;
 
         NoPendingItemRunnable(final Audio478638 activity) {
-            super();
             this.activity = activity;
         }
 
         @Override
         public final void run() {
-            this.activity.removeDialog(3);
-            // A duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+            this.activity.removeDialog(DIALOG_PROGRESS);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -58,55 +58,55 @@ public class Audio478646 extends PlaylistActivity {
 
     /**
      * Receives the outcome of an info fetch for one item; a fetched page goes to the activity, a
-     * failure only records the returned HTML.
+     * failure only records the stream URL.
      */
     static final class TrackInfoCallbackImpl implements TrackInfoCallback {
         final Audio478646 activity;
         final AudioItem item;
 
         TrackInfoCallbackImpl(final Audio478646 activity, final AudioItem item) {
-            super();
             this.activity = activity;
             this.item = item;
         }
 
         @Override
-        public final void onFetched(final ShoutcastInfo page) {
-            this.activity.showTrackInfo(this.item, page);
+        public final void onFetched(final ShoutcastInfo info) {
+            this.activity.showTrackInfo(this.item, info);
         }
 
         @Override
-        public final void onFailed(final String html, final int code) {
-            // Cases -3 and -1 both store the HTML (-3 falls through into -1); any other code leaves
-            // lastBadHtml unchanged.
+        public final void onFailed(final String url, final int code) {
+            // Cases ERROR_NOT_STATUS_PAGE and ERROR_NOT_FETCHED both store the URL
+            // (ERROR_NOT_STATUS_PAGE falls through into ERROR_NOT_FETCHED); any other code leaves
+            // lastBadStatusUrl unchanged.
             switch (code) {
-                case -3: {
-                    this.activity.lastBadHtml = html;
+                case TrackInfoLoader.ERROR_NOT_STATUS_PAGE: {
+                    this.activity.lastBadStatusUrl = url;
                 }
-                case -1: {
-                    this.activity.lastBadHtml = html;
+                case TrackInfoLoader.ERROR_NOT_FETCHED: {
+                    this.activity.lastBadStatusUrl = url;
                 }
             }
         }
     }
 
     /**
-     * Fills the activity's track info fields from loaded tags, then shows dialog 2.
+     * Fills the activity's track info fields from loaded tags, then shows the track info dialog.
      */
     static final class LocalTrackInfoCallbackImpl implements LocalTrackInfoCallback {
         final Audio478646 activity;
         final AudioItem item;
 
         LocalTrackInfoCallbackImpl(final Audio478646 activity, final AudioItem item) {
-            super();
             this.activity = activity;
             this.item = item;
         }
 
         @Override
         public final void onTagsLoaded(final TrackTags tags) {
-            // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
-            this.activity.removeDialog(3);
+            // The progress dialog is removed before the track info dialog is shown, so both are never
+            // up together.
+            this.activity.removeDialog(DIALOG_PROGRESS);
             this.activity.resetTrackInfo();
             this.activity.trackInfoTitle = this.item.title;
             // Null tags leave artist, album and year as empty strings rather than null.
@@ -126,7 +126,7 @@ public class Audio478646 extends PlaylistActivity {
             this.activity.updateTrackInfo();
             this.activity.showingTrackInfo = true;
             this.activity.prepareTrackInfoDialog();
-            this.activity.showDialog(2);
+            this.activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -138,15 +138,15 @@ public class Audio478646 extends PlaylistActivity {
         final AudioItem item;
 
         LocalTrackInfoFailureRunnable(final Audio478646 activity, final AudioItem item) {
-            super();
             this.activity = activity;
             this.item = item;
         }
 
         @Override
         public final void run() {
-            // Dialog 3 is removed first, then dialog 2 is shown last, after the fields are set.
-            this.activity.removeDialog(3);
+            // The progress dialog is removed first, then the track info dialog is shown last, after
+            // the fields are set.
+            this.activity.removeDialog(DIALOG_PROGRESS);
             this.activity.resetTrackInfo();
             this.activity.prepareTrackInfoDialog();
             this.activity.trackInfoTitle = this.item.title;
@@ -157,26 +157,24 @@ public class Audio478646 extends PlaylistActivity {
             this.activity.trackInfoDescription = this.item.description;
             this.activity.updateTrackInfo();
             this.activity.showingTrackInfo = true;
-            this.activity.showDialog(2);
+            this.activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
     /**
-     * Closes dialog 3 and shows a long toast saying track info could not be obtained.
+     * Closes the progress dialog and shows a long toast saying track info could not be obtained.
      */
     static final class NoPendingItemRunnable implements Runnable {
         final Audio478646 activity;
 
         NoPendingItemRunnable(final Audio478646 activity) {
-            super();
             this.activity = activity;
         }
 
         @Override
         public final void run() {
-            this.activity.removeDialog(3);
-            // A duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+            this.activity.removeDialog(DIALOG_PROGRESS);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -95,7 +95,7 @@ public class AudioCacheService extends Service implements CacheListener {
         public final void onStatusChanged(String url, CacheItem.CacheStatus status) {
             // Every status change marks the cache as dirty relative to the last save.
             lastChangeTime = System.currentTimeMillis();
-            AudioCacheService.this.broadcastStatusChange(url, status);
+            broadcastStatusChange(url, status);
             if (listener != null)
                 listener.onStatusChanged(url, status);
         }
@@ -160,7 +160,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         // Merging a file into itself is skipped; only a different file is folded
                         // into the in-memory cache and then removed.
                         if (filename.length() > 0 && !filename.equals(currentFile)) {
-                            AudioCacheMap newMap = AudioCacheService.getCache(filename);
+                            AudioCacheMap newMap = getCache(filename);
                             if (newMap != null) {
                                 newMap.deleteListener = mapListener;
                                 newMap.statusListener = statusListener;
@@ -177,12 +177,12 @@ public class AudioCacheService extends Service implements CacheListener {
                                 // After the merge the source file is deleted from app storage and
                                 // flagged not-found, so loadIfNotFound never loads it again; its
                                 // result callback is ignored.
-                                File delFile = AudioCacheService.this.getFileStreamPath(filename);
+                                File delFile = getFileStreamPath(filename);
                                 final String delPath = delFile.getAbsolutePath();
                                 if (delFile.exists()) {
                                     FileDeleteTask fileDelTask = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
                                         @Override
-                                        public final void processFinish(boolean output) {
+                                        public final void processFinish(boolean success) {
                                         }
                                     });
                                     fileDelTask.execute(delPath);
@@ -292,15 +292,14 @@ public class AudioCacheService extends Service implements CacheListener {
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
-                            } catch (PendingIntent.CanceledException cancelledE) {
+                            } catch (PendingIntent.CanceledException e) {
                             }
                         }
                     }
 
                     // Only downloads this service counted in activeDownloads decrement it; updater
                     // results for others just re-broadcast.
-                    boolean queued = isQueued(url);
-                    if (queued) {
+                    if (isQueued(url)) {
                         if (queuedUrls != null) {
                             queuedUrls.remove(url);
                             if (queuedUrls.isEmpty()) {
@@ -322,8 +321,7 @@ public class AudioCacheService extends Service implements CacheListener {
             } else if ("com.pridetix.dj.kemarin.seventen.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String url = intent.getStringExtra("com.pridetix.dj.kemarin.seventen.extra.KEY");
                 if (url != null && url.length() > 0) {
-                    boolean queued = isQueued(url);
-                    if (queued) {
+                    if (isQueued(url)) {
                         if (queuedUrls != null) {
                             queuedUrls.remove(url);
                             if (queuedUrls.isEmpty()) {
@@ -342,8 +340,7 @@ public class AudioCacheService extends Service implements CacheListener {
             } else if ("com.pridetix.dj.kemarin.seventen.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String url = intent.getStringExtra("com.pridetix.dj.kemarin.seventen.extra.KEY");
                 if (url != null && url.length() > 0) {
-                    boolean queued = isQueued(url);
-                    if (queued) {
+                    if (isQueued(url)) {
                         if (queuedUrls != null) {
                             queuedUrls.remove(url);
                             if (queuedUrls.isEmpty()) {
@@ -398,7 +395,7 @@ public class AudioCacheService extends Service implements CacheListener {
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
-                                } catch (PendingIntent.CanceledException cancelledE) {
+                                } catch (PendingIntent.CanceledException e) {
                                 }
                             }
                         }
@@ -436,11 +433,9 @@ public class AudioCacheService extends Service implements CacheListener {
                     // Downloads started for another cache file are not in audioCache, so the
                     // downloaded flag is written into that file through AudioCacheUpdater instead.
                     if (!forCurrent) {
-                        String audioCacheFilename = intent.getStringExtra("com.pridetix.dj.kemarin.seventen.extra.AUDIO_CACHE_FILENAME");
-                        String key = url;
                         String toPath = intent.getStringExtra("com.pridetix.dj.kemarin.seventen.extra.TO_PATH");
 
-                        if (audioCacheFilename != null && !audioCacheFilename.isEmpty() && key != null && !key.isEmpty() && toPath != null && !toPath.isEmpty()) {
+                        if (filename != null && !filename.isEmpty() && url != null && !url.isEmpty() && toPath != null && !toPath.isEmpty()) {
 
                             Intent updaterIntent = new Intent(getApplicationContext(), AudioCacheUpdater.class);
                             updaterIntent.setAction("com.pridetix.dj.kemarin.seventen.AudioCacheUpdater.action.SET_DOWNLOADED");
@@ -450,8 +445,8 @@ public class AudioCacheService extends Service implements CacheListener {
                                 // can fire autoplay for the other file.
                                 updaterIntent.putExtras(intent.getExtras());
                             }
-                            updaterIntent.putExtra("com.pridetix.dj.kemarin.seventen.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                            updaterIntent.putExtra("com.pridetix.dj.kemarin.seventen.extra.KEY", key);
+                            updaterIntent.putExtra("com.pridetix.dj.kemarin.seventen.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("com.pridetix.dj.kemarin.seventen.extra.KEY", url);
                             updaterIntent.putExtra("com.pridetix.dj.kemarin.seventen.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
@@ -476,11 +471,11 @@ public class AudioCacheService extends Service implements CacheListener {
                                 shortFilename = toPath;
                         }
 
-                        NotificationCompat.Builder buf = getNotificationBuilder();
+                        NotificationCompat.Builder builder = getNotificationBuilder();
                         // The casts to int truncate byte counts above Integer.MAX_VALUE, so files
                         // over about 2 GB show a wrapped or negative progress bar; a total of 0
                         // (extra missing) gives an empty bar.
-                        Notification notification = buf.setContentText(shortFilename)
+                        Notification notification = builder.setContentText(shortFilename)
                                 .setProgress((int) totalBytes, (int) progressBytes, false)
                                 .build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
@@ -557,8 +552,6 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            // saveTime is not used.
-            long saveTime = System.currentTimeMillis();
             startSaver(currentFile, audioCache);
         }
     }
@@ -713,15 +706,15 @@ public class AudioCacheService extends Service implements CacheListener {
         }
     }
 
-    public final void setProgress2(String url, int progress) {
+    public final void setProgress(String url, int progress) {
         if (audioCache != null) {
             audioCache.setProgress(url, progress);
         }
     }
 
-    public final void setFlag(String url, boolean flag) {
+    public final void setDownloaded(String url, boolean downloaded) {
         if (audioCache != null) {
-            audioCache.setDownloaded(url, flag);
+            audioCache.setDownloaded(url, downloaded);
         }
     }
 
@@ -746,11 +739,10 @@ public class AudioCacheService extends Service implements CacheListener {
 
         if (audioCache != null && url != null && url.length() > 0) {
             if (!overwrite) {
-                boolean exists = audioCache.isCached(url);
-                if (exists) {
+                if (audioCache.isCached(url)) {
                     final String toPath = audioCache.getPath(url);
-                    File finalFile = new File(toPath);
-                    if (finalFile.exists()) {
+                    File cachedFile = new File(toPath);
+                    if (cachedFile.exists()) {
                         audioCache.setStatus(url, CacheItem.CacheStatus.READY);
 
                         Intent intent = new Intent();
@@ -773,8 +765,8 @@ public class AudioCacheService extends Service implements CacheListener {
             File dir = new File(audioCache.getDirectory());
             dir.mkdirs();
 
-            String filePath = audioCache.generateFilename(url);
-            audioCache.setFilename(url, filePath);
+            String filename = audioCache.generateFilename(url);
+            audioCache.setFilename(url, filename);
 
             Intent intent = new Intent(this, FileDownloader.class);
             intent.putExtra("com.pridetix.dj.kemarin.seventen.extra.FROM_URI", url);
@@ -838,20 +830,18 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     public final boolean deleteCachedFile(final String url) {
         if (audioCache != null && url != null && url.length() > 0) {
-            boolean prefEnabled = CachePreferences.isEnabled();
-            if (!prefEnabled) {
+            if (!CachePreferences.isEnabled()) {
                 return false;
             }
-            boolean exists = audioCache.isCached(url);
-            if (exists) {
+            if (audioCache.isCached(url)) {
                 final String path = audioCache.getPath(url);
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
                         FileDeleteTask fileDelTask = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
                             @Override
-                            public final void processFinish(boolean output) {
-                                if (output) {
+                            public final void processFinish(boolean success) {
+                                if (success) {
                                     audioCache.setDownloaded(url, false);
                                     audioCache.setStatus(url, CacheItem.CacheStatus.READY);
                                     broadcastDeleted(url, path);
@@ -881,9 +871,9 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     /**
-     * This tells whether the URL has an entry, not whether the file was downloaded.
+     * Tells whether the URL has an entry.
      */
-    public final boolean isDownloaded(String url) {
+    public final boolean hasItem(String url) {
         if (audioCache != null) {
             return audioCache.hasItem(url);
         }

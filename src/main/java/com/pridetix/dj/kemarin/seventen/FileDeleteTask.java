@@ -10,7 +10,7 @@ import java.io.File;
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     public interface DeleteResultCallback {
-        void processFinish(boolean output);
+        void processFinish(boolean success);
     }
 
     private final DeleteResultCallback callback;

@@ -34,8 +34,8 @@ import java.io.IOException;
 public abstract class PlaylistActivity extends AndromoActivity implements AudioListAdapter.OnItemClickListener,
         AudioListAdapter.OnCreateContextMenuListener {
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
     private static final int CONTEXT_ITEM_TRACK_INFO = 6;
 
     private static final String EXTRA_PREFIX = "com.pridetix.dj.kemarin.seventen.PlaylistManager.extra.";
@@ -53,7 +53,7 @@ public abstract class PlaylistActivity extends AndromoActivity implements AudioL
     boolean showingTrackInfo;
 
     // Last live stream whose status page failed
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     // Item being looked up, and the task looking it up
     AudioItem pendingItem;
@@ -146,7 +146,7 @@ public abstract class PlaylistActivity extends AndromoActivity implements AudioL
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(titleResId);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new AudioListAdapter(this, this, this, null, R.layout.audio_list_row_audio478638));
 
@@ -400,7 +400,7 @@ public abstract class PlaylistActivity extends AndromoActivity implements AudioL
         int visibility = (value == null) || (value.length() == 0) ? View.GONE : View.VISIBLE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView text = (TextView) trackInfoView.findViewById(textId);
+        TextView text = trackInfoView.findViewById(textId);
         text.setText(value);
         text.setVisibility(visibility);
     }
@@ -415,7 +415,7 @@ public abstract class PlaylistActivity extends AndromoActivity implements AudioL
             // Back after recreation, with nothing to look up
             handler.post(newNoPendingItemRunnable());
         } else if (item.source.isLive()) {
-            if ((item.url != null) && !item.url.equals(lastBadHtml)) {
+            if ((item.url != null) && !item.url.equals(lastBadStatusUrl)) {
                 TrackInfoLoader loader = new TrackInfoLoader(newTrackInfoCallback(item));
                 currentTask = loader;
                 loader.execute(item.url);

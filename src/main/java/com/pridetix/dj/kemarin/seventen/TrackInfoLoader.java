@@ -15,8 +15,8 @@ import java.nio.charset.StandardCharsets;
 public class TrackInfoLoader extends InfoTask<String, ShoutcastInfo> {
 
     // Codes given to TrackInfoCallback.onFailed
-    private static final int ERROR_NOT_FETCHED = -1;
-    private static final int ERROR_NOT_STATUS_PAGE = -3;
+    static final int ERROR_NOT_FETCHED = -1;
+    static final int ERROR_NOT_STATUS_PAGE = -3;
 
     // Shoutcast servers serve 7.html to browsers only; other clients get the stream
     private static final String USER_AGENT =

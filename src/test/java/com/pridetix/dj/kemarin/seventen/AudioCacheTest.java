@@ -322,7 +322,7 @@ public class AudioCacheTest {
         writeFile("old.dat", "v", CacheItem.CacheStatus.DOWNLOADED, true);
         svc.loadIfNotFound("old.dat");
         Host.idle();
-        assertFalse(svc.isDownloaded("v"));
+        assertFalse(svc.hasItem("v"));
     }
 
     @Test
@@ -334,7 +334,7 @@ public class AudioCacheTest {
         Host.idle();
         File file = new File(last("DOWNLOADED").getStringExtra(X + "extra.TO_PATH"));
         assertTrue(file.exists());
-        assertFalse(svc.isDownloaded(url));
+        assertFalse(svc.hasItem(url));
         AudioCacheMap other = readFile("c.dat");
         assertTrue(other.isCached(url));
         assertEquals(file.getPath(), other.getPath(url));
@@ -348,7 +348,7 @@ public class AudioCacheTest {
         Robolectric.buildActivity(Audio478638.class).setup();
         Host.idle();
         AudioCacheService service = Host.service(AudioCacheService.class);
-        assertTrue(service.isDownloaded(bell));
+        assertTrue(service.hasItem(bell));
         assertEquals(CacheItem.CacheStatus.NONE, service.getItem(bell).status);
         assertTrue(service.isCached("w"));
         assertFalse(app.getFileStreamPath("audio_cache.dat").exists());
