@@ -65,6 +65,7 @@ public class Audio478638 extends AndromoActivity implements View.OnClickListener
      */
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_PROGRESS = 3;
+    // Request code of the system screen that grants WRITE_SETTINGS
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     // Permission request codes for setting a tone
